@@ -178,11 +178,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.setting_set_nickname_layout: //昵称设置
                 new EditTextPopup(this, UIUtils.getString(R.string.tip_enter_nickname), false, nicknameOnSelect)
-                        .showAtLocation(findViewById(R.id.setting_layout), Gravity.CENTER, 0, 0);
+                        .showAtLocation((View) findViewById(R.id.setting_layout), Gravity.CENTER, 0, 0);
                 break;
             case R.id.setting_set_password_layout: //密码设置
                 new EditTextPopup(this, UIUtils.getString(R.string.tip_enter_password), true, passwordOnSelect)
-                        .showAtLocation(findViewById(R.id.setting_layout), Gravity.CENTER, 0, 0);
+                        .showAtLocation((View) findViewById(R.id.setting_layout), Gravity.CENTER, 0, 0);
                 break;
             //默认情况不存在
             default:

@@ -158,7 +158,7 @@ public class SettingSearchActivity extends BaseActivity implements View.OnClickL
                 //mac地址
                 String mac = waitDevice.getMacAddress();
                 //删除密码，删除当前mac，删除列表内容
-                sp.edit().remove(Constant.PWD_MAC() + mac).commit();
+                sp.edit().remove("pwd_" + mac + mac).commit();
                 sp.edit().remove(mac).commit();
                 //移除列表内相同地址项
                 mDevices.remove(waitDevice);

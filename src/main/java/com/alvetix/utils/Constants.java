@@ -35,6 +35,9 @@ public class Constants {
     public static float blowerSpeed;
     public static boolean blowerSpeedClcik = false;
 
+    // night light bar progress
+    public static float nightlight;
+
     //time按钮 开始和暂停
     public static boolean timerClick = false;
     public static boolean timerBtnClick = false;
