@@ -84,6 +84,7 @@ public class BluetoothLeService extends Service {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case RESEND:
+				mSendCmdThread.onResume();
 				mBusy = false;
 				if (reWriteCount < 5) {
 					reWriteCount++;
@@ -906,7 +907,7 @@ public class BluetoothLeService extends Service {
 		int len = data.length;
 		for (int index = 0; index < len && index >= 0 && index < len; index++) {
 			try {
-				int field_len = data[index];
+				int field_len = data[index] & 0xFF;
 				if (field_len == 0 || ++index < 0 || index >= len)
 					return null;
 				int type = data[index];
@@ -1439,7 +1440,7 @@ public class BluetoothLeService extends Service {
 	 * 检查遥控器
 	 */
 	public void sendCheckRemoter(boolean needRetry) { 
-		byte[] cmd = new byte[7];
+		byte[] cmd = new byte[6];
 		cmd[0] = MSTD_HEADER1;
 		cmd[1] = MSTD_HEADER2;
 		cmd[2] = (byte) 0x03; // command length.从长度字节到校验字节
