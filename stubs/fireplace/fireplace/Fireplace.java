@@ -198,7 +198,7 @@ public class Fireplace {
 			aux = (d[1] & 0x08) != 0;
 			blower = d[1] >> 4 & 0x07;
 			splitFlow = (d[1] & 0x80) != 0;
-			status(0xE4);
+			answer(cmd, d[0], d[1]); // echoed too: the app may answer an E4 with a 0x28
 			break;
 		case 0xB1:
 			lights = d[0] != 0;

@@ -36,12 +36,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -61,6 +65,7 @@ public abstract class AppHarness {
 	protected Application app;
 	protected Fireplace fireplace;
 	protected SharedPreferences sp;
+	private final List<ActivityController<?>> screens = new ArrayList<>();
 
 	@Before
 	public void startHost() {
@@ -130,17 +135,30 @@ public abstract class AppHarness {
 	}
 
 	/** Starts the activity that {@code from} asked for, as Android would, once it has asked. */
-	protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
+	protected <T extends Activity> T follow(Activity from, Class<T> expected) {
 		ShadowActivity shadow = shadowOf(from);
 		Intent[] next = new Intent[1];
 		waitFor(expected.getSimpleName(), () -> (next[0] = shadow.getNextStartedActivity()) != null
 				&& next[0].getComponent() != null && expected.getName().equals(next[0].getComponent().getClassName()));
-		return Robolectric.buildActivity(expected, next[0]).setup().get();
+		return show(Robolectric.buildActivity(expected, next[0]));
+	}
+
+	/** Brings the screen up, then takes down those that have finished, as Android does. */
+	private <T extends Activity> T show(ActivityController<T> screen) {
+		screens.add(screen.setup());
+		for (Iterator<ActivityController<?>> it = screens.iterator(); it.hasNext();) {
+			ActivityController<?> old = it.next();
+			if (old.get().isFinishing()) {
+				old.pause().stop().destroy();
+				it.remove();
+			}
+		}
+		return screen.get();
 	}
 
 	/** The launcher screen, with the permissions it asks for granted as a user would. */
 	protected MainActivity launch() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = show(Robolectric.buildActivity(MainActivity.class));
 		ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
 		assertNotNull("MainActivity asks for permissions", asked);
 		shadowOf(app).grantPermissions(asked.requestedPermissions);
