@@ -208,6 +208,18 @@ public abstract class AppHarness {
 		return function;
 	}
 
+	/** The newest frame with this command that reached the fireplace, null if none. */
+	protected byte[] lastFrame(int cmd) {
+		synchronized (fireplace.frames) {
+			for (int i = fireplace.frames.size(); i-- > 0;) {
+				if ((fireplace.frames.get(i)[3] & 0xFF) == cmd) {
+					return fireplace.frames.get(i);
+				}
+			}
+		}
+		return null;
+	}
+
 	protected static String lastToast() {
 		return ShadowToast.getTextOfLatestToast();
 	}

@@ -44,15 +44,8 @@ public class FunctionJobsTest extends AppHarness {
 
 	/** The data byte of the newest frame with this command, -1 if none. */
 	private int latest(int cmd) {
-		synchronized (fireplace.frames) {
-			for (int i = fireplace.frames.size() - 1; i >= 0; i--) {
-				byte[] f = fireplace.frames.get(i);
-				if ((f[3] & 0xFF) == cmd) {
-					return f[5] & 0xFF;
-				}
-			}
-		}
-		return -1;
+		byte[] f = lastFrame(cmd);
+		return f == null ? -1 : f[5] & 0xFF;
 	}
 
 	/** Once the app and the fireplace have stopped talking, the newest frame with this command carries this data byte. */

@@ -55,18 +55,6 @@ public class SettingsJobsTest extends AppHarness {
 		idle(10);
 	}
 
-	/** The last frame with this command the fireplace got. */
-	private byte[] last(int cmd) {
-		synchronized (fireplace.frames) {
-			for (int i = fireplace.frames.size(); i-- > 0;) {
-				if ((fireplace.frames.get(i)[3] & 0xFF) == cmd) {
-					return fireplace.frames.get(i);
-				}
-			}
-		}
-		return null;
-	}
-
 	private static int pos(SettingSearchActivity ss, String mac) {
 		ListView list = ss.findViewById(R.id.popup_lv_select_device);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -114,19 +102,19 @@ public class SettingsJobsTest extends AppHarness {
 		SettingActivity s = settings(f);
 		s.findViewById(R.id.st_cb_blower).performClick();
 		waitFor("blower 0", () -> fireplace.blower == 0);
-		assertEquals((byte) 0x8A, last(0x28)[5]);
+		assertEquals((byte) 0x8A, lastFrame(0x28)[5]);
 		s.findViewById(R.id.st_cb_split_flow).performClick();
 		waitFor("split flow off", () -> !fireplace.splitFlow);
-		assertEquals(0x0A, last(0x28)[5]);
+		assertEquals(0x0A, lastFrame(0x28)[5]);
 		s.findViewById(R.id.st_cb_aux).performClick();
 		waitFor("aux off", () -> !fireplace.aux);
-		assertEquals(0x02, last(0x28)[5]);
+		assertEquals(0x02, lastFrame(0x28)[5]);
 		s.findViewById(R.id.st_cb_night_light).performClick();
 		waitFor("night light 0", () -> fireplace.nightLight == 0);
-		assertEquals(0x01, last(0x27)[5]);
+		assertEquals(0x01, lastFrame(0x27)[5]);
 		s.findViewById(R.id.st_cb_led_light).performClick();
 		waitFor("lights off", () -> !fireplace.lights);
-		assertArrayEquals(new byte[3], Arrays.copyOfRange(last(0xB1), 4, 7));
+		assertArrayEquals(new byte[3], Arrays.copyOfRange(lastFrame(0xB1), 4, 7));
 		for (String k : new String[] { "blower_show", "night_light", "led_light", "split_flow", "aux" }) {
 			assertFalse(k, sp.getBoolean(k + MAC, true));
 		}
@@ -152,10 +140,10 @@ public class SettingsJobsTest extends AppHarness {
 		assertTrue(pilot.isEnabled());
 		pilot.performClick();
 		waitFor("pilot off", () -> !fireplace.pilot);
-		assertEquals(0, last(0x27)[5] & 0x80);
+		assertEquals(0, lastFrame(0x27)[5] & 0x80);
 		pilot.performClick();
 		waitFor("pilot on", () -> fireplace.pilot);
-		assertEquals(0x80, last(0x27)[5] & 0x80);
+		assertEquals(0x80, lastFrame(0x27)[5] & 0x80);
 		app.sendBroadcast(new Intent("action.efire.power.changed").putExtra(Constant.POWER_STATUS(), true));
 		idle(10);
 		assertFalse(pilot.isEnabled());
