@@ -305,9 +305,16 @@ public class Fireplace {
 		if (gatt == null || !shadowOf(gatt).isConnected()) {
 			return;
 		}
+		byte[] f = frame(0xBB, cmd, data);
+		notify.setValue(f);
+		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify, f);
+	}
+
+	/** AB header2 len cmd data.. xor 55, len counting from itself to the checksum, xor from len to the data. */
+	public static byte[] frame(int header2, int cmd, int... data) {
 		byte[] f = new byte[data.length + 6];
 		f[0] = (byte) 0xAB;
-		f[1] = (byte) 0xBB;
+		f[1] = (byte) header2;
 		f[2] = (byte) (data.length + 3);
 		f[3] = (byte) cmd;
 		for (int i = 0; i < data.length; i++) {
@@ -317,8 +324,7 @@ public class Fireplace {
 			f[f.length - 2] ^= f[i];
 		}
 		f[f.length - 1] = 0x55;
-		notify.setValue(f);
-		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify, f);
+		return f;
 	}
 
 	private static UUID uuid(String short16) {

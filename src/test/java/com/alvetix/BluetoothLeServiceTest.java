@@ -3,6 +3,7 @@ package com.alvetix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static fireplace.Fireplace.frame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
@@ -31,23 +32,6 @@ public class BluetoothLeServiceTest extends AppHarness {
 		s.connect(MAC);
 		waitFor("BLE ready", () -> s.getCurrentConnState() == 3);
 		idle(400); // notifications on: the queue may transfer
-	}
-
-	/** AB hdr2 len cmd data.. xor(len..data) 55, len counting from itself to the checksum. */
-	private static byte[] frame(int hdr2, int cmd, int... data) {
-		byte[] f = new byte[data.length + 6];
-		f[0] = (byte) 0xAB;
-		f[1] = (byte) hdr2;
-		f[2] = (byte) (data.length + 3);
-		f[3] = (byte) cmd;
-		for (int i = 0; i < data.length; i++) {
-			f[4 + i] = (byte) data[i];
-		}
-		for (int i = 2; i < f.length - 2; i++) {
-			f[f.length - 2] ^= f[i];
-		}
-		f[f.length - 1] = 0x55;
-		return f;
 	}
 
 	/** The next frame with this command, once the fireplace's answer to it is handled. */
