@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -36,10 +38,12 @@ public class LightsTimerJobsTest extends AppHarness {
 		idle(100);
 		View v = popup().getContentView();
 		View wheel = v.findViewById(R.id.color_picker_view);
+		SeekBar bar = v.findViewById(R.id.vsb_brightness);
+		Rect thumb = new Rect(bar.getThumb().getBounds());
 		touch(wheel, wheel.getWidth() - 1, wheel.getHeight() / 2f, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
 		assertFrame(0xC1, 127, 0, 0);
 		waitFor("E1", () -> fireplace.red == 127);
-		View bar = v.findViewById(R.id.vsb_brightness);
+		assertEquals("the brightness thumb stays", thumb, bar.getThumb().getBounds());
 		touch(bar, 1, 0, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
 		idle(300);
 		assertFrame(0xC1, 255, 0, 0);

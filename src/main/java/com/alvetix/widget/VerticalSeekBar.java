@@ -69,6 +69,13 @@ public class VerticalSeekBar extends SeekBar {
     }
 
     @Override
+    public void setProgressDrawable(Drawable d) {
+        super.setProgressDrawable(d);
+        // Here too SeekBar places the thumb by the view's width; place it again along the height.
+        onSizeChanged(getWidth(), getHeight(), 0, 0);
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (!isEnabled()) {
             return false;
