@@ -135,6 +135,7 @@ public class ConnectJobsTest extends AppHarness {
 		for (int i = 0; i < 150 && !failed.getAsBoolean(); i++) {
 			idle(100);
 		}
+		assertTrue("toast ble_not_connected", failed.getAsBoolean());
 		idle(3000);
 		assertEquals(4, broadcasts(GONE));
 		assertEquals(View.GONE, spinner(s));
@@ -159,9 +160,17 @@ public class ConnectJobsTest extends AppHarness {
 		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null;) {
 			assertNull(i.getComponent());
 		}
-		BaseApplication.autoLinkTag = true;
+		tapFirstRow(s, R.id.search_lv_select_device);
+		LoginActivity login = follow(s, LoginActivity.class);
+		type(login, R.id.login_et_password, PASSWORD);
+		login.findViewById(R.id.login_btn_login).performClick();
+		FunctionActivity f = follow(login, FunctionActivity.class);
+		fireplace.awaitFrame(0xE3);
+		fireplace.drop();
+		s = follow(f, SearchDeviceActivity.class);
 		fireplace.advertise();
-		opened(LoginActivity.class);
+		idle(2500);
+		follow(s, FunctionActivity.class);
 	}
 
 	@Test
