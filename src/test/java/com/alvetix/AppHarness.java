@@ -199,7 +199,11 @@ public abstract class AppHarness {
 
 	/** The whole way in: search, connect, log in with the password; the control screen. */
 	protected FunctionActivity openFunction() {
-		LoginActivity login = openLogin();
+		return logIn(openLogin());
+	}
+
+	/** Types the right password on the login screen: the control screen, once it asked for E3. */
+	protected FunctionActivity logIn(LoginActivity login) {
 		type(login, R.id.login_et_password, PASSWORD);
 		login.findViewById(R.id.login_btn_login).performClick();
 		FunctionActivity function = follow(login, FunctionActivity.class);

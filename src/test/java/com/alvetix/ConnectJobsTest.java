@@ -161,11 +161,7 @@ public class ConnectJobsTest extends AppHarness {
 			assertNull(i.getComponent());
 		}
 		tapFirstRow(s, R.id.search_lv_select_device);
-		LoginActivity login = follow(s, LoginActivity.class);
-		type(login, R.id.login_et_password, PASSWORD);
-		login.findViewById(R.id.login_btn_login).performClick();
-		FunctionActivity f = follow(login, FunctionActivity.class);
-		fireplace.awaitFrame(0xE3);
+		FunctionActivity f = logIn(follow(s, LoginActivity.class));
 		fireplace.drop();
 		s = follow(f, SearchDeviceActivity.class);
 		fireplace.advertise();
