@@ -177,9 +177,10 @@ public class BaseApplication extends Application {
 
 	public void unBindService() {
 		// Unbinds only after a connection has delivered the service; before that, nothing is
-		// unbound.
+		// unbound. The field is cleared so that a second call unbinds nothing.
 		if (bLeService != null) {
 			unbindService(mServiceConnection);
+			bLeService = null;
 		}
 	}
 

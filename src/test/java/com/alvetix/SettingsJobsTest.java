@@ -282,7 +282,7 @@ public class SettingsJobsTest extends AppHarness {
 
 	@Test
 	public void keepAliveInBackground() {
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> under = Robolectric.buildActivity(MainActivity.class).create(), c = Robolectric.buildActivity(MainActivity.class).setup();
 		waitFor("the BLE service", () -> BaseApplication.getBleService() != null);
 		shadowOf(app).clearStartedServices();
 		c.pause().stop();
@@ -290,6 +290,10 @@ public class SettingsJobsTest extends AppHarness {
 		assertNull(shadowOf(app).getNextStartedService());
 		c.restart().resume();
 		BaseApplication.baseMac = MAC;
+		c.recreate(); // rotated
+		assertEquals(MAC, BaseApplication.baseMac);
+		assertTrue(shadowOf(app).getUnboundServiceConnections().isEmpty());
+		shadowOf(app).clearStartedServices();
 		c.pause().stop();
 		idle(1000);
 		assertEquals(CactusService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -302,8 +306,9 @@ public class SettingsJobsTest extends AppHarness {
 		assertTrue(Cactus.getInstance().isRunning(app));
 		while (shadowOf(app).getNextStoppedService() != null);
 		c.destroy();
+		under.destroy();
 		assertFalse(Cactus.getInstance().isRunning(app));
-		assertFalse(shadowOf(app).getUnboundServiceConnections().isEmpty());
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 		Set<String> stopped = new HashSet<>();
 		for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null;) {
 			stopped.add(i.getComponent().getClassName());

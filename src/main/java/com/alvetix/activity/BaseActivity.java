@@ -84,8 +84,8 @@ public abstract class BaseActivity extends Activity {
 
 		AppManager.getAppManager().finishActivity(this);
 		// When no activity is started, destroying one tears down the BLE service, clears baseMac
-		// and stops keep-alive.
-		if (frontCounter<=0) {
+		// and stops keep-alive, unless it is only being recreated for a configuration change.
+		if (frontCounter<=0 && !isChangingConfigurations()) {
 			BaseApplication.getInstance().unBindService();
 			BaseApplication.getInstance().stopBleService();
 			BaseApplication.baseMac=null;
