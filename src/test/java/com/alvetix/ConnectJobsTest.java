@@ -171,6 +171,11 @@ public class ConnectJobsTest extends AppHarness {
 
 	@Test
 	public void j6Login() {
+		ActivityController<LoginActivity> early = Robolectric.buildActivity(LoginActivity.class).setup(); // no BLE service yet
+		early.get().findViewById(R.id.login_btn_back).performClick();
+		early.get().onBackPressed();
+		opened(SearchDeviceActivity.class);
+		early.pause().stop().destroy();
 		LoginActivity login = openLogin();
 		View ok = login.findViewById(R.id.login_btn_login);
 		int toasts = ShadowToast.shownToastCount();

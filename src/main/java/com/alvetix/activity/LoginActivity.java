@@ -81,8 +81,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	protected void initData() {
-		// May be null if the service has not connected yet; the send below is skipped in that
-		// case.
+		// May be null if the service has not connected yet; the send and the disconnects below are
+		// skipped in that case.
 		bLeService=BaseApplication.getBleService();
 	}
 
@@ -90,7 +90,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.login_btn_back:
-			bLeService.disconnect();
+			if (bLeService != null) {
+				bLeService.disconnect();
+			}
 			startActivity(new Intent(LoginActivity.this, SearchDeviceActivity.class));
 			finish();
 			break;
@@ -133,7 +135,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	public void onBackPressed() {
-			bLeService.disconnect();
+			if (bLeService != null) {
+				bLeService.disconnect();
+			}
 			startActivity(new Intent(LoginActivity.this, SearchDeviceActivity.class));
 			finish();
 	}
