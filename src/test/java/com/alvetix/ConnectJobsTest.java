@@ -112,7 +112,12 @@ public class ConnectJobsTest extends AppHarness {
 	public void j4Connect() {
 		sp.edit().putString(PWD_KEY, PASSWORD).commit();
 		SearchDeviceActivity s = openSearch();
+		ActivityController<SearchDeviceActivity> left = Robolectric.buildActivity(SearchDeviceActivity.class).setup();
 		fireplace.advertise();
+		tapFirstRow(left.get(), R.id.search_lv_select_device);
+		left.pause().stop().destroy(); // within the 2 s delay
+		idle(2500);
+		assertEquals(0, BaseApplication.getBleService().getCurrentConnState());
 		tapFirstRow(s, R.id.search_lv_select_device);
 		idle(0);
 		assertEquals(View.VISIBLE, spinner(s));

@@ -210,6 +210,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void releaseResource() {
+        mHandler.removeCallbacksAndMessages(null);
         if (receiver != null) {
             unregisterReceiver(receiver);
             receiver = null;
