@@ -224,5 +224,8 @@ public class BluetoothLeServiceTest extends AppHarness {
 		assertNotNull("queue free after the retries", fireplace.awaitFrame(0xE1));
 		idle(6000);
 		assertEquals(6, count(0xE5));
+		s.sendOtherCmd((byte) 0xE5, true);
+		s.onDestroy(); // as Android stops it, with the resend pending
+		idle(6000);
 	}
 }

@@ -283,6 +283,7 @@ public class BluetoothLeService extends Service {
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(bleCmdReceiver);
+		mHandler.removeCallbacksAndMessages(null);
 		mSendCmdThread.cancel();
 		mSendCmdThread.interrupt();
 		mSendCmdThread = null;
