@@ -175,6 +175,11 @@ public class SettingsJobsTest extends AppHarness {
 		FunctionActivity f = openFunction();
 		SettingActivity s = settings(f);
 		View pwd = s.findViewById(R.id.setting_set_password_layout);
+		pwd.performClick();
+		EditText typed = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popup_edittext_et);
+		typed.getText().append("a-b c!9");
+		assertEquals("abc9", typed.getText().toString());
+		assertTrue(typed.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod);
 		popup(pwd, "");
 		popup(pwd, "123456789012");
 		assertEquals((byte) 0xF5, fireplace.awaitFrame(0xC6)[4]);

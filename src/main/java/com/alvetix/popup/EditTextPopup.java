@@ -59,13 +59,16 @@ public class EditTextPopup extends PopupWindow implements View.OnClickListener{
         commitBtn.setOnClickListener(this);
         editTextView = (EditText) view.findViewById(R.id.popup_edittext_et);
         if (isPwdType) {
+            // The password variation hides the typed characters. It is set before the key listener
+            // because setInputType replaces any key listener with a plain text one.
+            editTextView.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
             // Typing is limited to the characters listed in R.string.pwd_regex. That string is
             // used as a set of single characters, not parsed as a pattern.
             editTextView.setKeyListener(new DigitsKeyListener() {
 
                 @Override
                 public int getInputType() {
-                    return InputType.TYPE_TEXT_VARIATION_PASSWORD;
+                    return InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD;
                 }
 
                 @Override
@@ -73,8 +76,6 @@ public class EditTextPopup extends PopupWindow implements View.OnClickListener{
                     return UIUtils.getString(R.string.pwd_regex).toCharArray();
                 }
             });
-            // The password variation hides the typed characters.
-            editTextView.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
             // setFilters replaces any filters already set. The limit counts characters.
             editTextView.setFilters(new InputFilter[] { new InputFilter.LengthFilter(10)});
         }else {
