@@ -126,6 +126,12 @@ public class LightsTimerJobsTest extends AppHarness {
 		idle(100);
 		popup().getContentView().findViewById(R.id.btn_ok).performClick();
 		assertFrame(0xC3, 1, 30, 1);
+		idle(100);
+		fireplace.timerOn = false; // cleared on the fireplace: the countdown stops and leaves power on
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(f);
+		fireplace.awaitFrame(0xE6);
+		idle(5_401_000);
+		assertTrue(((CompoundButton) f.findViewById(R.id.fn_tg_power)).isChecked());
 	}
 
 	private static String time(Activity f) {

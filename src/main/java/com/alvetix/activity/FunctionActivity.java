@@ -1366,8 +1366,8 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
                 }
             } else if ("action.efire.ble.timer".equals(action)) {
             	// Hour, minute and second arrive as bytes. The countdown restarts from the
-            	// device's remaining time only when timerOn is set. A zero total cancels the
-            	// countdown without starting a new one.
+            	// device's remaining time only when timerOn is set. A zero total, or timerOn
+            	// cleared, cancels the countdown without starting a new one.
             	mTimingHour = intent.getByteExtra("hour", (byte) 0);
             	mTimingMinute = intent.getByteExtra("minute", (byte) 0);
             	mTimingSecond = intent.getByteExtra("second", (byte) 0);
@@ -1381,6 +1381,8 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
                         mTimeCount = new TimeCount(time * 1000, 500);
                         mTimeCount.start();
                     }
+                } else if (mTimeCount != null) {
+                    mTimeCount.cancel();
                 }
             } else if ("action.efire.ble.powerstate".equals(action)) {
                 boolean powerState = intent.getBooleanExtra("powerState", false);
