@@ -93,8 +93,8 @@ public class SettingSearchDevicesAdapter extends BaseAdapter {
 			view.del_iv.setVisibility(View.VISIBLE);
 			view.anim_iv.clearAnimation();
 		}
-		// A state other than CONNECTED, READY or NOT_READY leaves the state text and colour from
-		// the row this view showed before.
+		// A state other than CONNECTED, READY or NOT_READY shows no state text, so a recycled row
+		// keeps none from the device it showed before.
 		if (bleDevice.getState() == BleConstant.CONNECTED) {
 			view.deviceState.setTextColor(UIUtils.getColor(R.color.red));
 			view.deviceState.setText(R.string.ble_connected);
@@ -104,6 +104,8 @@ public class SettingSearchDevicesAdapter extends BaseAdapter {
 		}else if (bleDevice.getState() == BleConstant.NOT_READY) {
 			view.deviceState.setTextColor(UIUtils.getColor(R.color.grey));
 			view.deviceState.setText(R.string.ble_not_ready);
+		}else {
+			view.deviceState.setText("");
 		}
 		view.deviceName.setText(bleDevice.getDeviceName());
 		// The tag is reset on every bind so a recycled button always points at the current device.
