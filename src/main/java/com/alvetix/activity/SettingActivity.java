@@ -290,7 +290,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             if ("action.efire.ble.data0xe3".equals(action)) {
                 //常燃火开关状态
                 FunctionActivity.pilotSwitch = intent.getBooleanExtra("pilotSwitch", false);
+                tb_pilot.setOnCheckedChangeListener(null);
                 tb_pilot.setChecked(FunctionActivity.pilotSwitch);
+                tb_pilot.setOnCheckedChangeListener(SettingActivity.this);
             } else //蓝牙不支持
                 if ("com.xiangbo.ble.ACTION_BLE_NONSUPPORT".equals(action)) {
                     Toast.makeText(SettingActivity.this, R.string.error_bluetooth_not_supported, Toast.LENGTH_LONG).show();
