@@ -144,20 +144,22 @@ public class DateUtils {
     public static int getIntervalDays(Date later, Date before){
     	Calendar calendar = Calendar.getInstance();
     	calendar.setTime(later);
-    	// The time of day is reset to midnight except milliseconds. The absolute difference is
-    	// divided by 86,400,000 and floored, so argument order does not matter; three days apart
-    	// gives 3.
+    	// The time of day is reset to midnight, milliseconds included. The absolute difference is
+    	// divided by 86,400,000 and rounded, so a daylight-saving hour costs no day and argument
+    	// order does not matter; three days apart gives 3.
     	calendar.set(Calendar.HOUR_OF_DAY, 0);
     	calendar.set(Calendar.MINUTE, 0);
     	calendar.set(Calendar.SECOND, 0);
+    	calendar.set(Calendar.MILLISECOND, 0);
     	long time1 = calendar.getTimeInMillis();
     	
     	calendar.setTime(before);
     	calendar.set(Calendar.HOUR_OF_DAY, 0);
     	calendar.set(Calendar.MINUTE, 0);
     	calendar.set(Calendar.SECOND, 0);
+    	calendar.set(Calendar.MILLISECOND, 0);
     	long time2 = calendar.getTimeInMillis();
-    	return (int) (Math.abs(time1 - time2) / (1000 * 60 * 60 * 24));
+    	return (int) Math.round(Math.abs(time1 - time2) / (1000d * 60 * 60 * 24));
     }
 
 	public static String generateSerialNum() {
@@ -166,7 +168,7 @@ public class DateUtils {
 				.append(UUID.randomUUID().toString()).toString();
 	}
 	
-	/**将一种日期字符串格式转为另外一种格式的字符串*/
+	/**将一种日期字符串格式转为另外一种格式的字符串; null when dateStr does not match dateFormatStr*/
 	public static String formatDateStr(String dateStr, String dateFormatStr, String formatStr){
 		DateFormat format = new SimpleDateFormat(dateFormatStr, Locale.getDefault());
 		Date date;
@@ -174,7 +176,7 @@ public class DateUtils {
 			date = format.parse(dateStr);
 		} catch (ParseException e) {
 			e.printStackTrace();
-			date = null;
+			return null;
 		}
 		return new SimpleDateFormat(formatStr, Locale.getDefault()).format(date);
 	}
@@ -192,14 +194,14 @@ public class DateUtils {
 			date = format.parse(dateStr);
 		} catch (ParseException e) {
 			e.printStackTrace();
-			date = null;
+			return 0;
 		}
-		// Returns seconds, not milliseconds.
+		// Returns seconds, not milliseconds, and 0 when dateStr does not match the pattern.
 		return date.getTime() / 1000;
 	}
-	//返回long类型的时间
+	//返回long类型的时间; 0 for null or unparseable input
 	public static long getTime(String user_time) {
-		String re_time = null;
+		String re_time = "0";
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
 		Date d;
 		try {
