@@ -14,6 +14,8 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 
 import java.util.HashSet;
@@ -128,7 +130,7 @@ public class LightsTimerJobsTest extends AppHarness {
 		assertFrame(0xC3, 1, 30, 1);
 		idle(100);
 		fireplace.timerOn = false; // cleared on the fireplace: the countdown stops and leaves power on
-		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(f);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(f);
 		fireplace.awaitFrame(0xE6);
 		idle(5_401_000);
 		assertTrue(((CompoundButton) f.findViewById(R.id.fn_tg_power)).isChecked());

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -179,7 +180,7 @@ public class SettingsJobsTest extends AppHarness {
 		EditText typed = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popup_edittext_et);
 		typed.getText().append("a-b c!9");
 		assertEquals("abc9", typed.getText().toString());
-		assertTrue(typed.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod);
+		assertTrue(typed.getTransformationMethod() instanceof PasswordTransformationMethod);
 		popup(pwd, "");
 		popup(pwd, "123456789012");
 		assertEquals((byte) 0xF5, fireplace.awaitFrame(0xC6)[4]);
