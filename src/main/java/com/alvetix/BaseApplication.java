@@ -20,6 +20,7 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.alvetix.ble.BluetoothLeService;
 import com.alvetix.utils.CactusUtils;
+import com.alvetix.utils.Constant;
 
 import java.util.List;
 
@@ -107,11 +108,10 @@ public class BaseApplication extends Application {
 			bLeService = null;
 		}
 
-		// Receivers must listen for exactly this action string, including its trailing space.
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			bLeService = ((BluetoothLeService.LocalBinder) service).getService();
 			bLeService.initialize();
-			sendBroadcast(new Intent("action.efire.ble.bind_success "));
+			sendBroadcast(new Intent(Constant.Action.BLE_BIND_SUCCESS));
 		}
 	};
 

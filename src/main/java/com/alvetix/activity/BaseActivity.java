@@ -12,6 +12,7 @@ import com.alvetix.BaseApplication;
 import com.alvetix.RemoteObservable;
 import com.alvetix.utils.AppManager;
 import com.alvetix.utils.CactusUtils;
+import com.alvetix.utils.Constant;
 
 /**
  * Base for all screens; keeps a started-activity count and the activity that was resumed last.
@@ -31,7 +32,7 @@ public abstract class BaseActivity extends Activity {
 
 		if (this instanceof RemoteObservable){
 			IntentFilter filter=new IntentFilter();
-			filter.addAction("action.efire.usermode.change");
+			filter.addAction(Constant.Action.REMOTER_USER_MODE_CHANGE);
 			// The export flag exists from API 33 and keeps broadcasts from other apps out of this
 			// receiver.
 			if (Build.VERSION.SDK_INT >= 33) {
@@ -118,7 +119,7 @@ public abstract class BaseActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action=intent.getAction();
-			if ("action.efire.usermode.change".equals(action)){
+			if (Constant.Action.REMOTER_USER_MODE_CHANGE.equals(action)){
 				boolean used=intent.getBooleanExtra("used",false);
 				// Every registered activity receives this; only one that is not on top, while the
 				// top is not FunctionActivity, reacts.

@@ -264,15 +264,15 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
         syncTimer = new Timer();
         bleFnReceiver = new BleBroadcastReceiver();
         IntentFilter bleFilter = new IntentFilter();
-        bleFilter.addAction("com.xiangbo.ble.ACTION_GATT_DISCONNECTED");
-        bleFilter.addAction("action.efire.ble.lightstate");
-        bleFilter.addAction("action.efire.ble.lightcolor");
-        bleFilter.addAction("action.efire.ble.data0xe2");
-        bleFilter.addAction("action.efire.ble.data0xe4");
-        bleFilter.addAction("action.efire.ble.timer");
-        bleFilter.addAction("action.efire.ble.powerstate");
-        bleFilter.addAction("action.efire.ble.data0xe3");
-        bleFilter.addAction("action.efire.ble.setting_state");
+        bleFilter.addAction(BleConstant.ACTION_GATT_DISCONNECTED);
+        bleFilter.addAction(Constant.Action.BLE_RESPONSE_LIGHTSTATE);
+        bleFilter.addAction(Constant.Action.BLE_RESPONSE_LIGHTCOLOR);
+        bleFilter.addAction(Constant.Action.BLE_RESPONSE_DATA0XE2);
+        bleFilter.addAction(Constant.Action.BLE_RESPONSE_DATA0XE4);
+        bleFilter.addAction(Constant.Action.BLE_RESPONSE_TIMER);
+        bleFilter.addAction(Constant.Action.BLE_RESPONSE_POWERSTATE);
+        bleFilter.addAction(Constant.Action.BLE_RESPONSE_DATA0XE3);
+        bleFilter.addAction(Constant.Action.BLE_SETTING_STATE);
         // From API 33 the exported flag can be passed. RECEIVER_NOT_EXPORTED limits delivery to
         // broadcasts from this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -837,7 +837,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
         nicknameTv.setText(newNickname);
 
         setData();
-        sendBroadcast(new Intent("action.efire.ble.readstate"));
+        sendBroadcast(new Intent(Constant.Action.BLE_READSTATE));
         showControl();
         checkBle();
     }
@@ -1114,7 +1114,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
             setMinuteTv.setText("--");
             timeDotView.setVisibility(View.VISIBLE);
             powerToggle.setChecked(false);
-            sendBroadcast(new Intent("action.efire.power.changed").putExtra(Constant.POWER_STATUS(), false));
+            sendBroadcast(new Intent(Constant.Action.FIRE_POWER_CHANGED).putExtra(Constant.POWER_STATUS(), false));
             mTimingHour = 0;
             mTimingMinute = 0;
             mTimingSecond = 0;
@@ -1210,7 +1210,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("action.efire.ble.data0xe3".equals(action)) {
+            if (Constant.Action.BLE_RESPONSE_DATA0XE3.equals(action)) {
                     byte pilotRealTimeControl = intent.getByteExtra("lampControl", (byte)0);
                     // The device reports whole steps while the bar keeps tenths. If the cached
                     // value rounds to the reported step, the cached value is kept, so the bar does
@@ -1231,7 +1231,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
                 // instances.
                 pilotSwitch = intent.getBooleanExtra("pilotSwitch", false);
                 timerViewState(true);
-            } else if ("com.xiangbo.ble.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BleConstant.ACTION_GATT_DISCONNECTED.equals(action)) {
                 // Only the activity on top handles the disconnect, so a background instance does
                 // not close the connection or open the search screen a second time. Clearing the
                 // address makes checkBle send later actions to the search screen.
@@ -1244,7 +1244,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
                         gotoSearch();
                     }
                 }
-            } else if ("action.efire.ble.lightstate".equals(action)) {
+            } else if (Constant.Action.BLE_RESPONSE_LIGHTSTATE.equals(action)) {
                 boolean lightState = intent.getBooleanExtra("lightState", false);
                 // If the report matches the cache, the cache is shown again. Otherwise the report
                 // wins and is cached. Cycle and ember bed stay usable only while lights are on.
@@ -1274,7 +1274,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
                     }
                     Constants.lights = lightState;
                 }
-            } else if ("action.efire.ble.lightcolor".equals(action)) {
+            } else if (Constant.Action.BLE_RESPONSE_LIGHTCOLOR.equals(action)) {
 
                 int[] color = intent.getIntArrayExtra("color");
                 // Only a three-entry array is applied. mCurrentColor is updated in both branches,
@@ -1288,7 +1288,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
                         Constants.colorRGB = mCurrentColor;
                     }
                 }
-            } else if ("action.efire.ble.data0xe2".equals(action)) {
+            } else if (Constant.Action.BLE_RESPONSE_DATA0XE2.equals(action)) {
                 boolean emberBed = intent.getBooleanExtra("emberBed", false);
                 if (Constants.emberBed == emberBed) {
                 	emberBedToggle.setChecked(Constants.emberBed);
@@ -1305,7 +1305,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
                 }
                 intent.getBooleanExtra("holdMode", false);
                 colorState();
-            } else if ("action.efire.ble.data0xe4".equals(action)) {
+            } else if (Constant.Action.BLE_RESPONSE_DATA0XE4.equals(action)) {
                 byte blowerSpeed = intent.getByteExtra("blowerSpeed", (byte) 0);
                 byte flameHeight = intent.getByteExtra("flameHeight", (byte) 0);
 
@@ -1364,7 +1364,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
                 	auxToggle.setChecked(auxiliaryContact);
                     Constants.aux = auxiliaryContact;
                 }
-            } else if ("action.efire.ble.timer".equals(action)) {
+            } else if (Constant.Action.BLE_RESPONSE_TIMER.equals(action)) {
             	// Hour, minute and second arrive as bytes. The countdown restarts from the
             	// device's remaining time only when timerOn is set. A zero total, or timerOn
             	// cleared, cancels the countdown without starting a new one.
@@ -1384,7 +1384,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
                 } else if (mTimeCount != null) {
                     mTimeCount.cancel();
                 }
-            } else if ("action.efire.ble.powerstate".equals(action)) {
+            } else if (Constant.Action.BLE_RESPONSE_POWERSTATE.equals(action)) {
                 boolean powerState = intent.getBooleanExtra("powerState", false);
                 if (Constants.power == powerState) {
                 	powerToggle.setChecked(Constants.power);

@@ -46,8 +46,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		checkPwdReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				// Must match the sender's action string exactly, including the trailing space.
-				if ("action.efire.ble.check_pwd_ok ".equals(intent.getAction())) {
+				if (Constant.Action.BLE_CHECK_PWD_OK.equals(intent.getAction())) {
 					// A missing extra defaults to 0xFF, which ends in the generic login-fail
 					// message.
 					byte state = intent.getByteExtra(Constant.CHECK_PWD_RESULT(), (byte) 0xFF);
@@ -71,7 +70,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		};
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("action.efire.ble.check_pwd_ok ");
+		filter.addAction(Constant.Action.BLE_CHECK_PWD_OK);
 		if (Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(checkPwdReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.alvetix.BaseApplication;
 import com.alvetix.R;
 import com.alvetix.adapter.SearchDevicesAdapter;
+import com.alvetix.ble.BleConstant;
 import com.alvetix.ble.BluetoothLeService;
 import com.alvetix.ble.bean.BleDevice;
 import com.alvetix.utils.Constant;
@@ -237,11 +238,11 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onReceive(Context context, Intent intent) {
                 final String action = intent.getAction();
-                if ("com.xiangbo.ble.ACTION_BLE_NONSUPPORT".equals(action)) {
+                if (BleConstant.ACTION_BLE_NONSUPPORT.equals(action)) {
                     Toast.makeText(SearchDeviceActivity.this, R.string.error_bluetooth_not_supported, Toast.LENGTH_LONG).show();
-                } else if ("com.xiangbo.ble.ACTION_GATT_CONNECTED".equals(action)) {
+                } else if (BleConstant.ACTION_GATT_CONNECTED.equals(action)) {
                     // nothing to do until services are discovered
-                } else if (action.equals("com.xiangbo.ble.ACTION_GATT_DISCONNECTED")) {
+                } else if (action.equals(BleConstant.ACTION_GATT_DISCONNECTED)) {
                     Log.d(TAG, "断开连接或连接失败！");
 
                     if (mCurrentBleDevice == null || count >= MAX_RETRY_COUNT) {
@@ -254,7 +255,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                         count++;
                         bLeService.connect(mCurrentBleDevice.getMacAddress());
                     }
-                } else if ("com.xiangbo.ble.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+                } else if (BleConstant.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                     BaseApplication.currentBleName = mCurrentBleDevice.getDeviceName();
                     BaseApplication.currentBleAddress = mCurrentBleDevice.getMacAddress();
                     sp.edit().putString(BaseApplication.currentBleAddress, BaseApplication.currentBleName).commit();
@@ -278,8 +279,8 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                         status = STATUS_NORMAL;
                         goLogin();
                     }
-                } else if ("com.xiangbo.ble.BLE_DEVICE_FOUND".equals(action)) {
-                    BleDevice bleDevice = (BleDevice) intent.getSerializableExtra("extra_device");
+                } else if (BleConstant.ACTION_BLE_DEVICE_FOUND.equals(action)) {
+                    BleDevice bleDevice = (BleDevice) intent.getSerializableExtra(BleConstant.EXTRA_DEVICE);
                     bleDevice.setDeviceName(sp.getString(bleDevice.getMacAddress(), bleDevice.getDeviceName()));
                     Log.d(TAG, "发现设备！  " + bleDevice.getDeviceName());
                     addOrUpdateDevice(bleDevice);
@@ -291,7 +292,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                             connectDevice(mCurrentBleDevice);
                         }
                     }
-                } else if (("action.efire.ble.check_pwd_ok ").equals(action)) {
+                } else if (Constant.Action.BLE_CHECK_PWD_OK.equals(action)) {
                     byte result = intent.getByteExtra(Constant.CHECK_PWD_RESULT(), (byte) -1);
                     status = STATUS_NORMAL;
                     if (result == 53) {
@@ -310,12 +311,12 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
 
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.xiangbo.ble.ACTION_BLE_NONSUPPORT");
-        intentFilter.addAction("com.xiangbo.ble.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.xiangbo.ble.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.xiangbo.ble.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.xiangbo.ble.BLE_DEVICE_FOUND");
-        intentFilter.addAction("action.efire.ble.check_pwd_ok ");
+        intentFilter.addAction(BleConstant.ACTION_BLE_NONSUPPORT);
+        intentFilter.addAction(BleConstant.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BleConstant.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BleConstant.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BleConstant.ACTION_BLE_DEVICE_FOUND);
+        intentFilter.addAction(Constant.Action.BLE_CHECK_PWD_OK);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {

@@ -23,6 +23,7 @@ import android.widget.ToggleButton;
 import com.alvetix.BaseApplication;
 import com.alvetix.R;
 import com.alvetix.RemoteObservable;
+import com.alvetix.ble.BleConstant;
 import com.alvetix.ble.BluetoothLeService;
 import com.alvetix.popup.EditTextPopup;
 import com.alvetix.utils.AppManager;
@@ -122,15 +123,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         mHandler = UIUtils.getMainHandler();
         IntentFilter intentFilter = new IntentFilter();
         receiver = new BleReceiver();
-        // The action strings here must match the broadcasts exactly. The password-check action
-        // includes a trailing space, and the comparison in BleReceiver uses the same string.
-        intentFilter.addAction("com.xiangbo.ble.ACTION_BLE_NONSUPPORT");//蓝牙不支持
-        intentFilter.addAction("com.xiangbo.ble.ACTION_GATT_CONNECTED");//连接
-        intentFilter.addAction("com.xiangbo.ble.ACTION_GATT_DISCONNECTED");//断开连接
-        intentFilter.addAction("action.efire.ble.check_pwd_ok ");//密码检查结果
-        intentFilter.addAction("action.efire.ble.data0xe3");//读取0xe3数据
+        intentFilter.addAction(BleConstant.ACTION_BLE_NONSUPPORT);//蓝牙不支持
+        intentFilter.addAction(BleConstant.ACTION_GATT_CONNECTED);//连接
+        intentFilter.addAction(BleConstant.ACTION_GATT_DISCONNECTED);//断开连接
+        intentFilter.addAction(Constant.Action.BLE_CHECK_PWD_OK);//密码检查结果
+        intentFilter.addAction(Constant.Action.BLE_RESPONSE_DATA0XE3);//读取0xe3数据
         //电源状态改变的广播
-        intentFilter.addAction("action.efire.power.changed");
+        intentFilter.addAction(Constant.Action.FIRE_POWER_CHANGED);
         //注册监听
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
@@ -287,19 +286,19 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             String action = intent.getAction();
             byte result = -1;
             //0xe3
-            if ("action.efire.ble.data0xe3".equals(action)) {
+            if (Constant.Action.BLE_RESPONSE_DATA0XE3.equals(action)) {
                 //常燃火开关状态
                 FunctionActivity.pilotSwitch = intent.getBooleanExtra("pilotSwitch", false);
                 tb_pilot.setOnCheckedChangeListener(null);
                 tb_pilot.setChecked(FunctionActivity.pilotSwitch);
                 tb_pilot.setOnCheckedChangeListener(SettingActivity.this);
             } else //蓝牙不支持
-                if ("com.xiangbo.ble.ACTION_BLE_NONSUPPORT".equals(action)) {
+                if (BleConstant.ACTION_BLE_NONSUPPORT.equals(action)) {
                     Toast.makeText(SettingActivity.this, R.string.error_bluetooth_not_supported, Toast.LENGTH_LONG).show();
                 } else //已经连接，不做处理
-                    if ("com.xiangbo.ble.ACTION_GATT_CONNECTED".equals(action)) {
+                    if (BleConstant.ACTION_GATT_CONNECTED.equals(action)) {
                     } else //已经断开连接
-                        if ("com.xiangbo.ble.ACTION_GATT_DISCONNECTED".equals(action)) {
+                        if (BleConstant.ACTION_GATT_DISCONNECTED.equals(action)) {
                             Log.d(TAG, "断开连接！");
                             // Only the instance in the foreground reacts to a disconnect. It
                             // clears the current device and returns to the search screen,
@@ -313,7 +312,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                                 }
                             }
                         } else //密码检查结果
-                            if ("action.efire.ble.check_pwd_ok ".equals(action)) {
+                            if (Constant.Action.BLE_CHECK_PWD_OK.equals(action)) {
                                 result = intent.getByteExtra(Constant.CHECK_PWD_RESULT(), (byte) -1);//密码结果
                                 // Only a result of 0 saves the new password, under PWD_MAC plus
                                 // the device address. A result of 1 shows a failure message. Any
@@ -329,7 +328,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                                         Toast.makeText(UIUtils.getContext(), R.string.tip_password_fail, Toast.LENGTH_SHORT).show();
                                         break;
                                 }
-                            } else if ("action.efire.power.changed".equals(action)) {
+                            } else if (Constant.Action.FIRE_POWER_CHANGED.equals(action)) {
                                 //电源改变
                                 powerIsOpen = intent.getBooleanExtra(Constant.POWER_STATUS(), false);
                                 tb_pilot.setEnabled(!powerIsOpen);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.alvetix.BaseApplication;
 import com.alvetix.R;
 import com.alvetix.adapter.SettingSearchDevicesAdapter;
+import com.alvetix.ble.BleConstant;
 import com.alvetix.ble.BluetoothLeService;
 import com.alvetix.ble.bean.BleDevice;
 import com.alvetix.utils.AppManager;
@@ -223,9 +224,9 @@ public class SettingSearchActivity extends BaseActivity implements View.OnClickL
      */
     public void proxyConnect(BleDevice bleDevice) {
         Bundle bundle = new Bundle();
-        // SearchDeviceActivity performs the connection using the device passed in "will_device".
+        // SearchDeviceActivity performs the connection using the device passed in this extra.
         // Every other activity is finished.
-        bundle.putSerializable("will_device", bleDevice);
+        bundle.putSerializable(SearchDeviceActivity.EXTRA_WILL_CONNECT_DEVICE, bleDevice);
         //启动连接
         startActivity(new Intent(mContext, SearchDeviceActivity.class).putExtras(bundle));
         //结束其他界面
@@ -238,10 +239,10 @@ public class SettingSearchActivity extends BaseActivity implements View.OnClickL
     private class SearchBleReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("com.xiangbo.ble.BLE_DEVICE_FOUND".equals(intent.getAction())) {
+            if (BleConstant.ACTION_BLE_DEVICE_FOUND.equals(intent.getAction())) {
                 boolean adapterFlag = false;
                 //传递设备
-                BleDevice temdevice = (BleDevice) intent.getSerializableExtra("extra_device");
+                BleDevice temdevice = (BleDevice) intent.getSerializableExtra(BleConstant.EXTRA_DEVICE);
                 //拿到命名
                 String name = sp.getString(temdevice.getMacAddress(), temdevice.getDeviceName());
                 temdevice.setDeviceName(name);
@@ -267,7 +268,7 @@ public class SettingSearchActivity extends BaseActivity implements View.OnClickL
 
         public void register(Context context) {
             IntentFilter gattIntent = new IntentFilter();
-            gattIntent.addAction("com.xiangbo.ble.BLE_DEVICE_FOUND");
+            gattIntent.addAction(BleConstant.ACTION_BLE_DEVICE_FOUND);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(this, gattIntent, Context.RECEIVER_NOT_EXPORTED);
             } else {

@@ -56,7 +56,7 @@ public class VerInfoActivity extends BaseActivity implements RemoteObservable {
 				String action = intent.getAction();
 				// A missing or empty extra is ignored, so the field keeps whatever text it already
 				// had.
-				if ("action.efire.ble.ble_ver".equals(action)) {
+				if (Constant.Action.BLE_VER.equals(action)) {
 					String blever = intent.getStringExtra(Constant.BLE_VER());
 					if (!TextUtils.isEmpty(blever)) {
 						// A reply of "-16" is not shown as a version. The value stored in the
@@ -69,7 +69,7 @@ public class VerInfoActivity extends BaseActivity implements RemoteObservable {
 							bleVerTv.setText("v"+blever);
 						}
 					}
-				}else if ("action.efire.ble.mcu_fw_ver".equals(action)) {
+				}else if (Constant.Action.MCU_FW_VER.equals(action)) {
 					String mcuver = intent.getStringExtra(Constant.MCU_FW_VER());
 					if (!TextUtils.isEmpty(mcuver)) {
 						mcuVerTv.setText("v"+mcuver);
@@ -78,8 +78,8 @@ public class VerInfoActivity extends BaseActivity implements RemoteObservable {
 			}
 		};
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("action.efire.ble.ble_ver");
-		filter.addAction("action.efire.ble.mcu_fw_ver");
+		filter.addAction(Constant.Action.BLE_VER);
+		filter.addAction(Constant.Action.MCU_FW_VER);
 		// Registered before the reads are requested so no reply arrives unheard. It must stay
 		// paired with the unregister in onDestroy.
 		registerReceiver(verReceiver, filter);

@@ -135,7 +135,7 @@ public class BluetoothLeService extends Service {
 				mBusy = false;
 				mConnectionState = STATE_CONNECTED;
 				BaseApplication.currentBleAddress=mBluetoothDeviceAddress;
-				broadcastUpdate("com.xiangbo.ble.ACTION_GATT_CONNECTED");
+				broadcastUpdate(BleConstant.ACTION_GATT_CONNECTED);
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
@@ -161,7 +161,7 @@ public class BluetoothLeService extends Service {
 				}
 
 				Log.i(TAG, "从GATT服务上断开.");
-				broadcastUpdate("com.xiangbo.ble.ACTION_GATT_DISCONNECTED");
+				broadcastUpdate(BleConstant.ACTION_GATT_DISCONNECTED);
 				BaseApplication.currentBleAddress=null;
 				mConnecting = false;
 			}
@@ -180,7 +180,7 @@ public class BluetoothLeService extends Service {
 				}
 				enableTXNotification();
 				mSendCmdThread.init();
-				broadcastUpdate("com.xiangbo.ble.ACTION_GATT_SERVICES_DISCOVERED");
+				broadcastUpdate(BleConstant.ACTION_GATT_SERVICES_DISCOVERED);
 				mConnecting = false;
 			} else {
 				Log.w(TAG, "onServicesDiscovered received: " + status);
@@ -256,7 +256,7 @@ public class BluetoothLeService extends Service {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("action.efire.ble.readstate".equals(intent.getAction())) {
+			if (Constant.Action.BLE_READSTATE.equals(intent.getAction())) {
 				read0xE7Data(false);
 				read0xE0State(false);
 				read0xE2Data(false);
@@ -275,7 +275,7 @@ public class BluetoothLeService extends Service {
 		mSendCmdThread = new SendCmdThread();
 		mSendCmdThread.start();
 		bleCmdReceiver = new BleCmdReceiver();
-		IntentFilter filter = new IntentFilter("action.efire.ble.readstate");
+		IntentFilter filter = new IntentFilter(Constant.Action.BLE_READSTATE);
 		registerReceiver(bleCmdReceiver, filter);
 		super.onCreate();
 	}
@@ -294,7 +294,7 @@ public class BluetoothLeService extends Service {
 		public BluetoothLeService getService() {
 
 			if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-				broadcastUpdate("com.xiangbo.ble.ACTION_BLE_NONSUPPORT");
+				broadcastUpdate(BleConstant.ACTION_BLE_NONSUPPORT);
 			}
 
 			return BluetoothLeService.this;
@@ -366,7 +366,7 @@ public class BluetoothLeService extends Service {
 
 	private void broadcastUpdate(final String action, final BluetoothGattCharacteristic characteristic) {
 		final Intent intent = new Intent(action);
-		intent.putExtra("extra_data", "");
+		intent.putExtra(BleConstant.EXTRA_DATA, "");
 		sendBroadcast(intent);
 	}
 
@@ -541,9 +541,9 @@ public class BluetoothLeService extends Service {
 						@Override
 						public void run() {
 							BleDevice dev = new BleDevice(device.getAddress(), deviceName, rssi, device.getBondState());
-							Intent intent = new Intent("com.xiangbo.ble.BLE_DEVICE_FOUND");
+							Intent intent = new Intent(BleConstant.ACTION_BLE_DEVICE_FOUND);
 							Bundle bundle = new Bundle();
-							bundle.putSerializable("extra_device", dev);
+							bundle.putSerializable(BleConstant.EXTRA_DEVICE, dev);
 							intent.putExtras(bundle);
 							sendBroadcast(intent);
 						}
@@ -599,7 +599,7 @@ public class BluetoothLeService extends Service {
 		byte cmdId = (value != null && value.length > 3 && value.length >= minFrameLength(value[3])) ? value[3] : 0;
 		switch (cmdId) { // 根据命令ID进行解析
 		case (byte) 0xEE: // 用户使用时
-			intent.setAction("action.efire.usermode.change");
+			intent.setAction(Constant.Action.REMOTER_USER_MODE_CHANGE);
 			if (value[4] == 0) {
 				intent.putExtra("used", true);
 			} else if (value[4] == -1) {
@@ -608,7 +608,7 @@ public class BluetoothLeService extends Service {
 			sendBroadcast(intent);
 			break;
 		case (byte) 0xE8: // 密码读取
-			intent.setAction("action.efire.ble.readpwd");
+			intent.setAction(Constant.Action.BLE_RESPONSE_READPWD);
 			char[] password = new char[value.length - 6];
 			for (int i = 0; i < value.length - 6; i++) {
 				password[i] = (char) value[i + 4];
@@ -621,7 +621,7 @@ public class BluetoothLeService extends Service {
 			sendBroadcast(intent);
 			break;
 		case (byte) 0xE9: // 密码设置状态
-			intent.setAction("action.efire.ble.setpwdstate");
+			intent.setAction(Constant.Action.BLE_RESPONSE_SETPWDSTATE);
 			if (value[4] == 0x53) { // 成功
 				intent.putExtra("setPwdStateSuccess", true);
 			} else if (value[4] == 0x25) { // 失败
@@ -630,7 +630,7 @@ public class BluetoothLeService extends Service {
 			sendBroadcast(intent);
 			break;
 		case (byte) 0xEA: // 时间同步状态读取
-			intent.setAction("action.efire.ble.synctime");
+			intent.setAction(Constant.Action.BLE_RESPONSE_SYNCTIME);
 			byte sHour = value[4];
 			byte sMinute = value[5];
 			byte sSecond = value[6];
@@ -640,7 +640,7 @@ public class BluetoothLeService extends Service {
 			sendBroadcast(intent);
 			break;
 		case (byte) 0xE7: // 开关机(风机)状态
-			intent.setAction("action.efire.ble.powerstate");
+			intent.setAction(Constant.Action.BLE_RESPONSE_POWERSTATE);
 			byte powerByte = value[4];
 			if (powerByte == (byte) 0xFF) {
 				intent.putExtra("powerState", true);
@@ -653,7 +653,7 @@ public class BluetoothLeService extends Service {
 			break;
 		case (byte) 0xE1: // 灯效等级颜色状态
 
-			intent.setAction("action.efire.ble.lightcolor");
+			intent.setAction(Constant.Action.BLE_RESPONSE_LIGHTCOLOR);
 
 			int R = value[4] & 0xFF;
 			int G = value[5] & 0xFF;
@@ -662,7 +662,7 @@ public class BluetoothLeService extends Service {
 			sendBroadcast(intent);
 			break;
 		case (byte) 0xE0: // 灯光状态
-			intent.setAction("action.efire.ble.lightstate");
+			intent.setAction(Constant.Action.BLE_RESPONSE_LIGHTSTATE);
 			if (value[4] == (byte) 0xFF && value[5] == (byte) 0xFF && value[6] == (byte) 0xFF) {
 				intent.putExtra("lightState", true);
 			} else if (value[4] == 0 && value[5] == 0 && value[6] == 0) {
@@ -671,7 +671,7 @@ public class BluetoothLeService extends Service {
 			sendBroadcast(intent);
 			break;
 		case (byte) 0xE2: // Ember Bed、Cycle、Hold Mode 计时状态
-			intent.setAction("action.efire.ble.data0xe2");
+			intent.setAction(Constant.Action.BLE_RESPONSE_DATA0XE2);
 			if (value[4] == (byte) 0xFF && value[5] == (byte) 0xFF && value[6] == (byte) 0xFF) {
 				intent.putExtra("emberBed", true);
 			} else if (value[4] == 1 && value[5] == 1 && value[6] == 1) {
@@ -682,7 +682,7 @@ public class BluetoothLeService extends Service {
 			sendBroadcast(intent);
 			break;
 		case (byte) 0xE3: // 导航灯、头灯控制、主App开关机状态
-			intent.setAction("action.efire.ble.data0xe3");
+			intent.setAction(Constant.Action.BLE_RESPONSE_DATA0XE3);
 			byte pilotByte = value[5];
 			int pilot = pilotByte >> 7 & 0x01;
 			if (pilot == 0x01) {
@@ -704,7 +704,7 @@ public class BluetoothLeService extends Service {
 			sendBroadcast(intent);
 			break;
 		case (byte) 0xE4: // 风速火苗高度、分流、吊灯状态
-			intent.setAction("action.efire.ble.data0xe4");
+			intent.setAction(Constant.Action.BLE_RESPONSE_DATA0XE4);
 			byte flowByte = value[5];
 			int flow = flowByte >> 7 & 0x01;
 			if (flow == 0x01) {
@@ -730,7 +730,7 @@ public class BluetoothLeService extends Service {
 			sendBroadcast(intent);
 			break;
 		case (byte) 0xE6: // 定时器读取
-			intent.setAction("action.efire.ble.timer");
+			intent.setAction(Constant.Action.BLE_RESPONSE_TIMER);
 			byte hour = value[4];
 			byte minute = value[5];
 			intent.putExtra("hour", hour);
@@ -749,7 +749,7 @@ public class BluetoothLeService extends Service {
 			sendBroadcast(intent);
 			break;
 		case (byte) 0xEB: // 灯光状态、颜色及计时模式
-			intent.setAction("action.efire.ble.lightstate");
+			intent.setAction(Constant.Action.BLE_RESPONSE_LIGHTSTATE);
 			if (value[4] == (byte) 0xFF) {
 				intent.putExtra("lightState", true);
 				Log.d(TAG, "light  = true");
@@ -758,10 +758,10 @@ public class BluetoothLeService extends Service {
 				Log.d(TAG, "light  = false");
 			}
 			sendBroadcast(intent);
-			Intent colorIntent = new Intent("action.efire.ble.lightcolor");
+			Intent colorIntent = new Intent(Constant.Action.BLE_RESPONSE_LIGHTCOLOR);
 			colorIntent.putExtra("color", new int[] { value[5] & 0xFF, value[6] & 0xFF, value[7] & 0xFF });
 			sendBroadcast(colorIntent);
-			Intent modeIntent = new Intent("action.efire.ble.data0xe2");
+			Intent modeIntent = new Intent(Constant.Action.BLE_RESPONSE_DATA0XE2);
 			if (value[8] == 1) {
 				modeIntent.putExtra("cycle", true);
 				Log.d(TAG, "cycle = true");
@@ -777,7 +777,7 @@ public class BluetoothLeService extends Service {
 			sendBroadcast(modeIntent);
 			break;
 		case (byte) 0xEC: // 风速火苗高度、分流、吊灯状态(不更新分流与吊灯缓存)
-			intent.setAction("action.efire.ble.data0xe4");
+			intent.setAction(Constant.Action.BLE_RESPONSE_DATA0XE4);
 			int flowState = value[5] >> 7 & 0x01;
 			if (flowState == 0x01) {
 				intent.putExtra("splitFlow", true);
@@ -797,14 +797,14 @@ public class BluetoothLeService extends Service {
 			sendBroadcast(intent);
 			break;
 		case (byte) 0xC5: // 密码校验结果
-			intent.setAction("action.efire.ble.check_pwd_ok ");
+			intent.setAction(Constant.Action.BLE_CHECK_PWD_OK);
 			byte result = value[4];
 			intent.putExtra(Constant.CHECK_PWD_RESULT(), result);
 			sendBroadcast(intent);
 			break;
 
 		case (byte) 0xF2: // 蓝牙版本号
-			intent.setAction("action.efire.ble.ble_ver");
+			intent.setAction(Constant.Action.BLE_VER);
 			String bleVer = "";
 			bleVer += value[5];
 			intent.putExtra(Constant.BLE_VER(), bleVer);
@@ -812,7 +812,7 @@ public class BluetoothLeService extends Service {
 			break;
 
 		case (byte) 0xF3: // 单片机版本号
-			intent.setAction("action.efire.ble.mcu_fw_ver");
+			intent.setAction(Constant.Action.MCU_FW_VER);
 			String mcuVer = "";
 			mcuVer += value[4] + "." + value[5] + "" + value[6];
 			intent.putExtra(Constant.MCU_FW_VER(), mcuVer);
@@ -846,20 +846,20 @@ public class BluetoothLeService extends Service {
 	public void enableTXNotification() {
 		if (mBluetoothGatt == null) {
 			Log.d(TAG, "mBluetoothGatt null" + mBluetoothGatt);
-			broadcastUpdate("com.xiangbo.ble.ACTION_BLE_NONSUPPORT");
+			broadcastUpdate(BleConstant.ACTION_BLE_NONSUPPORT);
 			return;
 		}
 		BluetoothGattService RxService = mBluetoothGatt.getService(BleConstant.SERVICE_UUID);
 		if (RxService == null) {
 			Log.d(TAG, "Rx service not found!");
 			disconnect();
-			broadcastUpdate("com.xiangbo.ble.ACTION_BLE_NONSUPPORT");
+			broadcastUpdate(BleConstant.ACTION_BLE_NONSUPPORT);
 			return;
 		}
 		BluetoothGattCharacteristic TxChar = RxService.getCharacteristic(BleConstant.NOTIFY_CHARACTER);
 		if (TxChar == null) {
 			Log.d(TAG, "Tx charateristic not found!");
-			broadcastUpdate("com.xiangbo.ble.ACTION_BLE_NONSUPPORT");
+			broadcastUpdate(BleConstant.ACTION_BLE_NONSUPPORT);
 			return;
 		}
 		mBluetoothGatt.setCharacteristicNotification(TxChar, true);
@@ -882,13 +882,13 @@ public class BluetoothLeService extends Service {
 		Log.d(TAG, "mBluetoothGatt null" + mBluetoothGatt);
 		if (RxService == null) {
 			Log.d(TAG, "Rx service not found!");
-			broadcastUpdate("com.xiangbo.ble.ACTION_BLE_NONSUPPORT");
+			broadcastUpdate(BleConstant.ACTION_BLE_NONSUPPORT);
 			return;
 		}
 		BluetoothGattCharacteristic RxChar = RxService.getCharacteristic(BleConstant.WRITE_CHARACTER);
 		if (RxChar == null) {
 			Log.d(TAG, "Rx charateristic not found!");
-			broadcastUpdate("com.xiangbo.ble.ACTION_BLE_NONSUPPORT");
+			broadcastUpdate(BleConstant.ACTION_BLE_NONSUPPORT);
 			return;
 		}
 		RxChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
