@@ -35,7 +35,7 @@ public abstract class BaseActivity extends Activity {
 			filter.addAction(Constant.Action.REMOTER_USER_MODE_CHANGE);
 			// The export flag exists from API 33 and keeps broadcasts from other apps out of this
 			// receiver.
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				registerReceiver(checker,filter,Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				registerReceiver(checker,filter);

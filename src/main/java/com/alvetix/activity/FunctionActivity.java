@@ -542,9 +542,9 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
                 isMove = true;
                 isFirstFlameHeight = true;
                 if (bLeService != null) {
-                	// Only connection state 3 sends. Any other state opens the search screen and
+                	// Only STATE_BLE_READY sends. Any other state opens the search screen and
                 	// finishes this activity.
-                	if(bLeService.getCurrentConnState() == 3){
+                	if(bLeService.getCurrentConnState() == BluetoothLeService.STATE_BLE_READY){
                 		if (isMove) {
                             if (!powerToggle.isChecked()) {
                                 return;
@@ -569,7 +569,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
                 if (bLeService != null) {
-                	if(bLeService.getCurrentConnState() == 3){
+                	if(bLeService.getCurrentConnState() == BluetoothLeService.STATE_BLE_READY){
                 		if (isMove) {
                             if (!powerToggle.isChecked()) {
                                 return;
@@ -590,7 +590,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
                 if (bLeService != null) {
-                	if(bLeService.getCurrentConnState() == 3){
+                	if(bLeService.getCurrentConnState() == BluetoothLeService.STATE_BLE_READY){
                 		if (isMove) {
                             if (!powerToggle.isChecked()) {
                                 return;
@@ -629,7 +629,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
                     data = (byte)p;
                 }
                 if (bLeService != null) {
-                	if(bLeService.getCurrentConnState() == 3){
+                	if(bLeService.getCurrentConnState() == BluetoothLeService.STATE_BLE_READY){
                 		if (isMove) {
                             if (!powerToggle.isChecked()) {
                                 return;
@@ -664,7 +664,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 if (bLeService != null) {
-                	if(bLeService.getCurrentConnState() == 3){
+                	if(bLeService.getCurrentConnState() == BluetoothLeService.STATE_BLE_READY){
                 		if (isMove) {
                             if (!powerToggle.isChecked()) {
                                 return;
@@ -684,7 +684,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
             public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
 
                 if (bLeService != null) {
-                	if(bLeService.getCurrentConnState() == 3){
+                	if(bLeService.getCurrentConnState() == BluetoothLeService.STATE_BLE_READY){
                 		if (isMove) {
                             if (!powerToggle.isChecked()) {
                                 return;
@@ -725,7 +725,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
                 Log.d("FunctionActivity", "nightlight:" + data);
 
                 if (bLeService != null) {
-                	if(bLeService.getCurrentConnState() == 3){
+                	if(bLeService.getCurrentConnState() == BluetoothLeService.STATE_BLE_READY){
                 		if (isNightlight) {
                             bLeService.sendNightLight(data, false);
                             Constants.nightlight = progressFloat;
@@ -754,7 +754,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
                     data = (byte) p;
                 }
                 if (bLeService != null) {
-                	if(bLeService.getCurrentConnState() == 3){
+                	if(bLeService.getCurrentConnState() == BluetoothLeService.STATE_BLE_READY){
                 		if (isNightlight) {
                             bLeService.sendNightLight(data, false);
                             Constants.nightlight = progressFloat;
@@ -770,7 +770,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
                 if (bLeService != null) {
-                	if(bLeService.getCurrentConnState() == 3){
+                	if(bLeService.getCurrentConnState() == BluetoothLeService.STATE_BLE_READY){
                 		if (isNightlight) {
                             Constants.nightlight = progressFloat;
                         } else {
@@ -1079,7 +1079,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
                         byte green = (byte) Color.green(mCurrentColor);
                         byte blue = (byte) Color.blue(mCurrentColor);
                         if (bLeService != null) {
-                        	if(bLeService.getCurrentConnState() == 3){
+                        	if(bLeService.getCurrentConnState() == BluetoothLeService.STATE_BLE_READY){
                         		bLeService.sendColorCmd(red, green, blue, false);
                         	}else{
                         		gotoSearch();
@@ -1194,7 +1194,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
             byte blue = (byte) Color.blue(color);
             Constants.colorRGB = color;
             if (bLeService != null) {
-            	if(bLeService.getCurrentConnState() == 3){
+            	if(bLeService.getCurrentConnState() == BluetoothLeService.STATE_BLE_READY){
             		bLeService.sendColorCmd(red, green, blue, false);
             	}else{
             		gotoSearch();

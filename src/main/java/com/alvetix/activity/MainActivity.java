@@ -65,19 +65,19 @@ public class MainActivity extends BaseActivity {
 	private void requestPermisstion() {
 		// API 33 and above also asks for POST_NOTIFICATIONS. API 31–32 use the same request code,
 		// so both share the same callbacks.
-		if (android.os.Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			PermissionGen.with(this)
 					.addRequestCode(BASIC_PERMISSION_REQUEST_CODE_API31)
 					.permissions(Manifest.permission.BLUETOOTH_SCAN,
 							Manifest.permission.BLUETOOTH_CONNECT,
 							Manifest.permission.POST_NOTIFICATIONS)
 					.request();
-		}else if (android.os.Build.VERSION.SDK_INT >= 31) {
+		}else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			PermissionGen.with(this)
 					.addRequestCode(BASIC_PERMISSION_REQUEST_CODE_API31)
 					.permissions(Manifest.permission.BLUETOOTH_SCAN,Manifest.permission.BLUETOOTH_CONNECT)
 					.request();
-		} else if (android.os.Build.VERSION.SDK_INT >= 23) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			PermissionGen.with(this)
 					.addRequestCode(REQUEST_PERMISSIONS)
 					.permissions(Manifest.permission.ACCESS_FINE_LOCATION)

@@ -116,7 +116,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
 
 
         int connectState = bLeService.getCurrentConnState();
-        if (connectState > 0) {
+        if (connectState > BluetoothLeService.STATE_DISCONNECTED) {
             bLeService.closeGatt();
         }
 
@@ -295,11 +295,11 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                 } else if (Constant.Action.BLE_CHECK_PWD_OK.equals(action)) {
                     byte result = intent.getByteExtra(Constant.CHECK_PWD_RESULT(), (byte) -1);
                     status = STATUS_NORMAL;
-                    if (result == 53) {
+                    if (result == 0x35) {
                         BaseApplication.autoLinkTag = true;
                         startActivity(new Intent(SearchDeviceActivity.this, FunctionActivity.class));
                         finish();
-                    } else if (result == 25) {
+                    } else if (result == 0x19) {
                         goLogin();
                     } else {
                         goLogin();

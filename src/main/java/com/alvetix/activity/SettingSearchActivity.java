@@ -98,11 +98,11 @@ public class SettingSearchActivity extends BaseActivity implements View.OnClickL
                 device.setDeviceName(deviceName);//名字
                 //如果mac等于当前连接设备mac，那么设备状态为连接，其他情况下状态为已保存
                 if (mac.equals(BaseApplication.currentBleAddress)) {
-                    // States used in this screen: 1 means the current connection, 5 means saved
-                    // but not yet seen in the scan, and 4 means saved and found by the scan.
-                    device.setState(1);//连接中的状态
+                    // States used in this screen: CONNECTED means the current connection,
+                    // NOT_READY saved but not yet seen in the scan, READY saved and found by it.
+                    device.setState(BleConstant.CONNECTED);//连接中的状态
                 } else {
-                    device.setState(5);//已经保存了的设备
+                    device.setState(BleConstant.NOT_READY);//已经保存了的设备
                 }
                 mDevices.add(device);
             }
@@ -212,7 +212,7 @@ public class SettingSearchActivity extends BaseActivity implements View.OnClickL
         }
 
         //已保存但未搜到的设备不连接
-        if (waitDevice.getState() == 5) {
+        if (waitDevice.getState() == BleConstant.NOT_READY) {
             return;
         }
         //连接当前设备
@@ -252,14 +252,14 @@ public class SettingSearchActivity extends BaseActivity implements View.OnClickL
                     if (d.getMacAddress().equals(temdevice.getMacAddress())) {
                         //如果不等于当前连接的mac地址
                         if (!d.getMacAddress().equals(BaseApplication.currentBleAddress)) {
-                            if (d.getState() != 4) {//搜到未连接的
-                                d.setState(4);
+                            if (d.getState() != BleConstant.READY) {//搜到未连接的
+                                d.setState(BleConstant.READY);
                                 adapterFlag = true;
                             }
                         }
                     }
                 }
-                // The list is refreshed only when at least one row changed to state 4.
+                // The list is refreshed only when at least one row changed to READY.
                 if (adapterFlag) {
                     mAdapter.notifyDataSetChanged();
                 }

@@ -1105,7 +1105,7 @@ public class BluetoothLeService extends Service {
 		powerOnCmd[0] = MSTD_HEADER1;
 		powerOnCmd[1] = MSTD_HEADER2;
 		powerOnCmd[2] = (byte) 0x04; // command length.从长度字节到校验字节
-		powerOnCmd[3] = (byte) 196; // MSTD command ID
+		powerOnCmd[3] = (byte) 0xC4; // MSTD command ID
 		powerOnCmd[4] = (byte) 0xFF;
 		powerOnCmd[5] = (byte) (powerOnCmd[2] ^ powerOnCmd[3] ^ powerOnCmd[4]);
 		powerOnCmd[6] = END_CODE;
@@ -1121,7 +1121,7 @@ public class BluetoothLeService extends Service {
 		powerOffCmd[0] = MSTD_HEADER1;
 		powerOffCmd[1] = MSTD_HEADER2;
 		powerOffCmd[2] = (byte) 0x04; // command length.从长度字节到校验字节
-		powerOffCmd[3] = (byte) 196; // MSTD command ID
+		powerOffCmd[3] = (byte) 0xC4; // MSTD command ID
 		powerOffCmd[4] = (byte) 0x00;
 		powerOffCmd[5] = (byte) (powerOffCmd[2] ^ powerOffCmd[3] ^ powerOffCmd[4]);
 		powerOffCmd[6] = END_CODE;
@@ -1164,7 +1164,7 @@ public class BluetoothLeService extends Service {
 		cmd[0] = MSTD_HEADER1;
 		cmd[1] = MSTD_HEADER2;
 		cmd[2] = (byte) 0x05; // command length.从长度字节到校验字节
-		cmd[3] = (byte) 39; // MSTD command ID
+		cmd[3] = (byte) 0x27; // MSTD command ID
 		cmd[4] = (byte) 0x00;
 		cmd[5] = (byte) (1 | (pilotState ? 1 : 0) << 7 | nightLight << 4);
 		cmd[6] = (byte) (cmd[2] ^ cmd[3] ^ cmd[4] ^ cmd[5]);
@@ -1222,7 +1222,7 @@ public class BluetoothLeService extends Service {
 		cmd[0] = MSTD_HEADER1;
 		cmd[1] = MSTD_HEADER2;
 		cmd[2] = (byte) 0x05; // command length.从长度字节到校验字节
-		cmd[3] = (byte) 40; // MSTD command ID
+		cmd[3] = (byte) 0x28; // MSTD command ID
 		cmd[4] = (byte) 0x00;
 		cmd[5] = (byte) (flameHeight | auxiliaryContactInt << 3 | blowerSpeed << 4 | splitFlowInt << 7);
 		cmd[6] = (byte) (cmd[2] ^ cmd[3] ^ cmd[4] ^ cmd[5]);
@@ -1238,7 +1238,7 @@ public class BluetoothLeService extends Service {
 		lightOnCmd[0] = MSTD_HEADER1;
 		lightOnCmd[1] = MSTD_HEADER2;
 		lightOnCmd[2] = (byte) 0x06; // command length.从长度字节到校验字节
-		lightOnCmd[3] = (byte) 177; // MSTD command ID
+		lightOnCmd[3] = (byte) 0xB1; // MSTD command ID
 		lightOnCmd[4] = (byte) 0xFF;
 		lightOnCmd[5] = (byte) 0xFF;
 		lightOnCmd[6] = (byte) 0xFF;
@@ -1256,7 +1256,7 @@ public class BluetoothLeService extends Service {
 		lightoffCmd[0] = MSTD_HEADER1;
 		lightoffCmd[1] = MSTD_HEADER2;
 		lightoffCmd[2] = (byte) 0x06; // command length.从长度字节到校验字节
-		lightoffCmd[3] = (byte) 177; // MSTD command ID
+		lightoffCmd[3] = (byte) 0xB1; // MSTD command ID
 		lightoffCmd[4] = (byte) 0x00;
 		lightoffCmd[5] = (byte) 0x00;
 		lightoffCmd[6] = (byte) 0x00;
@@ -1275,7 +1275,7 @@ public class BluetoothLeService extends Service {
 		colorCmd[0] = MSTD_HEADER1;
 		colorCmd[1] = MSTD_HEADER2;
 		colorCmd[2] = (byte) 0x06; // command length.从长度字节到校验字节
-		colorCmd[3] = (byte) 193; // MSTD command ID
+		colorCmd[3] = (byte) 0xC1; // MSTD command ID
 		colorCmd[4] = r;
 		colorCmd[5] = g;
 		colorCmd[6] = b;
@@ -1301,7 +1301,7 @@ public class BluetoothLeService extends Service {
 		timerCmd[0] = MSTD_HEADER1;
 		timerCmd[1] = MSTD_HEADER2;
 		timerCmd[2] = (byte) 0x06; // command length.从长度字节到校验字节
-		timerCmd[3] = (byte) 195; // MSTD command ID
+		timerCmd[3] = (byte) 0xC3; // MSTD command ID
 		timerCmd[4] = (byte) hour;
 		timerCmd[5] = (byte) minute;
 		timerCmd[6] = m;
@@ -1358,7 +1358,7 @@ public class BluetoothLeService extends Service {
 		cmd[0] = MSTD_HEADER1;
 		cmd[1] = MSTD_HEADER2;
 		cmd[2] = (byte) 0x04; // command length.从长度字节到校验字节
-		cmd[3] = (byte) 241; // MSTD command ID
+		cmd[3] = (byte) 0xF1; // MSTD command ID
 		cmd[4] = content;
 		cmd[5] = (byte) (cmd[2] ^ cmd[3] ^ cmd[4]);
 		cmd[6] = END_CODE;
@@ -1374,7 +1374,7 @@ public class BluetoothLeService extends Service {
 		passwordCmd[0] = MSTD_HEADER1;
 		passwordCmd[1] = MSTD_HEADER2;
 		passwordCmd[2] = (byte) (pwd.length + 3);
-		passwordCmd[3] = (byte) 197; // MSTD command ID
+		passwordCmd[3] = (byte) 0xC5; // MSTD command ID
 		passwordCmd[passwordCmd.length - 2] = passwordCmd[2];
 		passwordCmd[passwordCmd.length - 2] ^= passwordCmd[3];
 		for (int i = 0; i < pwd.length; i++) {
@@ -1409,7 +1409,7 @@ public class BluetoothLeService extends Service {
 		cmd[0] = MSTD_HEADER1;
 		cmd[1] = MSTD_HEADER2;
 		cmd[2] = (byte) 0x04; // command length.从长度字节到校验字节
-		cmd[3] = (byte) 198; // MSTD command ID
+		cmd[3] = (byte) 0xC6; // MSTD command ID
 		cmd[4] = content; // data: 3F->reset, F5->set
 		cmd[5] = (byte) (cmd[2] ^ cmd[3] ^ cmd[4]);
 		cmd[6] = END_CODE;
@@ -1426,7 +1426,7 @@ public class BluetoothLeService extends Service {
 		cmd[0] = MSTD_HEADER1;
 		cmd[1] = MSTD_HEADER2;
 		cmd[2] = (byte) 0x06; // command length.从长度字节到校验字节
-		cmd[3] = (byte) 199; // MSTD command ID
+		cmd[3] = (byte) 0xC7; // MSTD command ID
 		cmd[4] = (byte) hour;
 		cmd[5] = (byte) minute;
 		cmd[6] = (byte) second;
