@@ -280,7 +280,7 @@ public class SettingsJobsTest extends AppHarness {
 		f.findViewById(R.id.fn_ib_ver_info).performClick();
 		VerInfoActivity v2 = follow(f, VerInfoActivity.class);
 		waitFor("software revision", () -> text(v2, R.id.verinfo_ble_ver_tv).equals("V2.0.9"));
-		sp.edit().remove(Constant.SOFTWARE_REVERSION()).commit();
+		sp.edit().remove(Constant.SOFTWARE_REVISION()).commit();
 		f.findViewById(R.id.fn_ib_ver_info).performClick();
 		VerInfoActivity v3 = follow(f, VerInfoActivity.class);
 		waitFor("error", () -> text(v3, R.id.verinfo_ble_ver_tv).equals("error"));

@@ -127,11 +127,11 @@ public abstract class BaseActivity extends Activity {
 					// 开启， 关闭
 					if (used){
 						// 开启
-						Intent mainActivity = new Intent(topActivity, FunctionActivity.class);
+						Intent functionIntent = new Intent(topActivity, FunctionActivity.class);
 						// CLEAR_TOP with SINGLE_TOP reuses an existing FunctionActivity and
 						// finishes the activities above it.
-						mainActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-						startActivity(mainActivity);
+						functionIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+						startActivity(functionIntent);
 					}//else 关闭
 					userModeRestoreTop(used);
 

@@ -445,19 +445,18 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
                 // The wheel is pre-filled only while a countdown with time left is running;
                 // otherwise it starts at "00" "00". It is pre-filled with the remaining time
                 // rounded up by one minute: 1h 29m left gives 90 minutes, shown as "1" and "30".
-                // Here reMinute carries the hour part and reHour the minute part.
                 if (timerOn) {
                     int minute = mTimingHour * 60 + mTimingMinute;
                     if (minute > 0) {
                         int tmp = (minute + 1);// 秒、分舍去 + 1
-                        int reMinute = tmp / 60;// 小时
-                        int reHour = tmp % 60;// 分钟
+                        int reHour = tmp / 60;// 小时
+                        int reMinute = tmp % 60;// 分钟
                         timerWheelView = new com.alvetix.popup.TwoWheelView(
                                 this,
                                 DateUtils.getHour(),
                                 DateUtils.getMinute(),
-                                reMinute + "",
                                 reHour + "",
+                                reMinute + "",
                                 mTimerOnSubmitListener);
                     } else {
                         timerWheelView = new com.alvetix.popup.TwoWheelView(
@@ -616,17 +615,17 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
                 // Maps progress to a device step by rounding to the nearest ten, but any nonzero
                 // progress below 5 still sends step 1. For example, 0 → 0, 3 → 1, 14 → 1, 15 → 2
                 // and 47 → 5.
-                int p = (int)(progress / 10.0 + 0.5);
-                int m = progress % 10;
+                int step = (int)(progress / 10.0 + 0.5);
+                int remainder = progress % 10;
                 byte data = 0;
-                if (p <= 0) {
-                    if (m <= 0) {
+                if (step <= 0) {
+                    if (remainder <= 0) {
                         data = 0;
                     } else {
-                        data = (byte)(p + 1);
+                        data = (byte) (step + 1);
                     }
                 } else {
-                    data = (byte)p;
+                    data = (byte) step;
                 }
                 if (bLeService != null) {
                 	if(bLeService.getCurrentConnState() == BluetoothLeService.STATE_BLE_READY){
@@ -650,17 +649,17 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
             public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
                 // Uses the same step mapping as getProgressOnActionUp. The two callbacks must stay
                 // alike or they would send different steps for one position.
-                int p = (int)(progress / 10.0 + 0.5);
-                int m = progress % 10;
+                int step = (int)(progress / 10.0 + 0.5);
+                int remainder = progress % 10;
                 byte data = 0;
-                if (p <= 0) {
-                    if (m <= 0) {
+                if (step <= 0) {
+                    if (remainder <= 0) {
                         data = 0;
                     } else {
-                        data = (byte) (p + 1);
+                        data = (byte) (step + 1);
                     }
                 } else {
-                    data = (byte) p;
+                    data = (byte) step;
                 }
 
                 if (bLeService != null) {
@@ -708,17 +707,17 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
                 timerViewState(true);
                 isNightlight = true;
                 // Uses the same ten-per-step mapping as the blower bar: 0 → 0, 4 → 1, 26 → 3.
-                int p = (int)(progress / 10.0 + 0.5);
-                int m = progress % 10;
+                int step = (int)(progress / 10.0 + 0.5);
+                int remainder = progress % 10;
                 byte data = 0;
-                if (p <= 0) {
-                    if (m <= 0) {
+                if (step <= 0) {
+                    if (remainder <= 0) {
                         data = 0;
                     } else {
-                        data = (byte)(p + 1);
+                        data = (byte) (step + 1);
                     }
                 } else {
-                    data = (byte)p;
+                    data = (byte) step;
                 }
                 Log.d("FunctionActivity", "progress:" + progress);
                 Log.d("FunctionActivity", "progressFloat:" + progressFloat);
@@ -741,17 +740,17 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
                 // Must match the mapping in getProgressOnActionUp above.
-                int p = (int)(progress / 10.0 + 0.5);
-                int m = progress % 10;
+                int step = (int)(progress / 10.0 + 0.5);
+                int remainder = progress % 10;
                 byte data = 0;
-                if (p <= 0) {
-                    if (m <= 0) {
+                if (step <= 0) {
+                    if (remainder <= 0) {
                         data = 0;
                     } else {
-                        data = (byte) (p + 1);
+                        data = (byte) (step + 1);
                     }
                 } else {
-                    data = (byte) p;
+                    data = (byte) step;
                 }
                 if (bLeService != null) {
                 	if(bLeService.getCurrentConnState() == BluetoothLeService.STATE_BLE_READY){
@@ -946,8 +945,8 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
      * Finishes this activity so that going back from the search screen does not return here.
      */
     private void gotoSearch(){
-    	Intent gohomeIntent = new Intent(FunctionActivity.this, SearchDeviceActivity.class);
-        startActivity(gohomeIntent);
+    	Intent searchIntent = new Intent(FunctionActivity.this, SearchDeviceActivity.class);
+        startActivity(searchIntent);
         finish();
     }
 
@@ -955,7 +954,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
      * Reconnects to the MAC saved in preferences. After a double-back exit the key is gone and ""
      * is passed.
      */
-    public Runnable ReConnTask = new Runnable() {
+    public Runnable reConnTask = new Runnable() {
         public void run() {
             deviceMac = sp.getString(Constant.DEVICE_MAC(), "");
             if (bLeService != null) {
@@ -1031,12 +1030,12 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
         public void onSubmit(String strdata) {
             Log.i("timer", strdata);
             // Expects hours and minutes separated by "  :  ", with two spaces on each side.
-            String[] _s = strdata.split("  :  ");
+            String[] hourMinute = strdata.split("  :  ");
             if (mTimeCount != null) {
                 mTimeCount.cancel();
             }
-            mTimingHour = Integer.parseInt(_s[0]);
-            mTimingMinute = Integer.parseInt(_s[1]);
+            mTimingHour = Integer.parseInt(hourMinute[0]);
+            mTimingMinute = Integer.parseInt(hourMinute[1]);
             if (bLeService != null) {
             	bLeService.sendTimerCmd(mTimingHour, mTimingMinute, true, false);
                 if (syncTimer != null) {
@@ -1142,10 +1141,10 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
             mTimingSecond = (int) ((millisUntilFinished / 1000) % 60);
             // Remaining whole minutes, rounded up for display
             int min = mTimingHour * 60 + mTimingMinute + 1;
-            int p = min / 60;
-            int m = min % 60;
-            String h_str = p < 10 ? "0" + p : String.valueOf(p);
-            String m_str = m < 10 ? "0" + m : String.valueOf(m);
+            int hours = min / 60;
+            int minutes = min % 60;
+            String h_str = hours < 10 ? "0" + hours : String.valueOf(hours);
+            String m_str = minutes < 10 ? "0" + minutes : String.valueOf(minutes);
             String s_str = mTimingSecond < 10 ? "0" + mTimingSecond : String.valueOf(mTimingSecond);
             // Flips on every 500 ms tick.
             blinkFlag = !blinkFlag;
@@ -1165,16 +1164,16 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
 
     private int getTimingTime(int hour, int minute) {
         Calendar calendar = Calendar.getInstance();
-        int m1 = (calendar.get(Calendar.HOUR_OF_DAY) * 60) + calendar.get(Calendar.MINUTE);
+        int nowMinutes = (calendar.get(Calendar.HOUR_OF_DAY) * 60) + calendar.get(Calendar.MINUTE);
 
-        int m2 = (hour * 60) + minute;
+        int endMinutes = (hour * 60) + minute;
 
         //If the time has passed into the second day
-        if(m2 > m1){
-        	return m2 - m1;
+        if(endMinutes > nowMinutes){
+        	return endMinutes - nowMinutes;
 
         }else{
-        	return (m2 - m1 + 24*60);
+        	return (endMinutes - nowMinutes + 24*60);
         }
     }
 
@@ -1211,19 +1210,19 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if (Constant.Action.BLE_RESPONSE_DATA0XE3.equals(action)) {
-                    byte pilotRealTimeControl = intent.getByteExtra("lampControl", (byte)0);
+                    byte lampControl = intent.getByteExtra("lampControl", (byte)0);
                     // The device reports whole steps while the bar keeps tenths. If the cached
                     // value rounds to the reported step, the cached value is kept, so the bar does
                     // not snap to a multiple of ten. Cached 37 gives 3.7, which rounds to 4, so a
                     // report of 4 keeps 37. A report of 2 moves the bar to 20.
-                    if (float2int(Constants.nightlight / 10) ==  pilotRealTimeControl) {
+                    if (float2int(Constants.nightlight / 10) ==  lampControl) {
 
                         nightLightSb.setProgress(Constants.nightlight);
 
                     } else {
-                        nightLightSb.setProgress(pilotRealTimeControl * 10);
+                        nightLightSb.setProgress(lampControl * 10);
 
-                        Constants.nightlight = pilotRealTimeControl * 10;
+                        Constants.nightlight = lampControl * 10;
 
                     }
                  bLeService.sendMainMode(false);

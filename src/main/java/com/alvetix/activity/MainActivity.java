@@ -97,13 +97,13 @@ public class MainActivity extends BaseActivity {
 	}
 
 	@PermissionSuccess(requestCode = REQUEST_PERMISSIONS)
-	public void doSomething() {
+	public void onLocationPermissionSuccess() {
 		toSearchDeviceIb.setEnabled(true);
 		Log.d("MainActivity", "权限申请成功");
 	}
 
 	@PermissionFail(requestCode = REQUEST_PERMISSIONS)
-	public void doFailSomething() {
+	public void onLocationPermissionFailed() {
 		// Failing the location request only keeps the button disabled, while failing on API 31+
 		// closes the screen.
 		toSearchDeviceIb.setEnabled(false);

@@ -242,14 +242,14 @@ public class SettingSearchActivity extends BaseActivity implements View.OnClickL
             if (BleConstant.ACTION_BLE_DEVICE_FOUND.equals(intent.getAction())) {
                 boolean adapterFlag = false;
                 //传递设备
-                BleDevice temdevice = (BleDevice) intent.getSerializableExtra(BleConstant.EXTRA_DEVICE);
+                BleDevice foundDevice = (BleDevice) intent.getSerializableExtra(BleConstant.EXTRA_DEVICE);
                 //拿到命名
-                String name = sp.getString(temdevice.getMacAddress(), temdevice.getDeviceName());
-                temdevice.setDeviceName(name);
+                String name = sp.getString(foundDevice.getMacAddress(), foundDevice.getDeviceName());
+                foundDevice.setDeviceName(name);
                 //遍历列表查找搜到的蓝牙mac
                 for (BleDevice d : mDevices) {
                     //和原设备mac相同
-                    if (d.getMacAddress().equals(temdevice.getMacAddress())) {
+                    if (d.getMacAddress().equals(foundDevice.getMacAddress())) {
                         //如果不等于当前连接的mac地址
                         if (!d.getMacAddress().equals(BaseApplication.currentBleAddress)) {
                             if (d.getState() != BleConstant.READY) {//搜到未连接的

@@ -36,8 +36,8 @@ public class VerInfoActivity extends BaseActivity implements RemoteObservable {
 		bleVerTv = (TextView) findViewById(R.id.verinfo_ble_ver_tv);
 		mcuVerTv = (TextView) findViewById(R.id.verinfo_mcu_ver_tv);
 		try {
-			String softwareVerion = StringUtils.getVersionName(this);
-			appVerTv.setText("v"+softwareVerion);
+			String versionName = StringUtils.getVersionName(this);
+			appVerTv.setText("v"+versionName);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -63,8 +63,8 @@ public class VerInfoActivity extends BaseActivity implements RemoteObservable {
 						// config preferences is shown instead, or "error" if nothing is stored.
 						if ("-16".equals(blever)) {
 							// 读取本地的蓝牙模组固件版本
-							String exitensionBlever = getSharedPreferences(Constant.EFIRE_CONFIG(), MODE_PRIVATE).getString(Constant.SOFTWARE_REVERSION(), "error");
-							bleVerTv.setText(exitensionBlever);
+							String storedBleVer = getSharedPreferences(Constant.EFIRE_CONFIG(), MODE_PRIVATE).getString(Constant.SOFTWARE_REVISION(), "error");
+							bleVerTv.setText(storedBleVer);
 						}else {
 							bleVerTv.setText("v"+blever);
 						}

@@ -113,14 +113,13 @@ public class BluetoothLeService extends Service {
 		if (mBluetoothGatt == null)
 			return;
 		try {
-			BluetoothGatt localBluetoothGatt = mBluetoothGatt;
-			Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-			if (localMethod != null) {
-				boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-				Log.i(TAG, "Refreshing result: " + bool);
+			Method refresh = mBluetoothGatt.getClass().getMethod("refresh");
+			if (refresh != null) {
+				boolean refreshed = (Boolean) refresh.invoke(mBluetoothGatt);
+				Log.i(TAG, "Refreshing result: " + refreshed);
 			}
-		} catch (Exception localException) {
-			Log.e(TAG, "An exception occured while refreshing device", localException);
+		} catch (Exception e) {
+			Log.e(TAG, "An exception occured while refreshing device", e);
 		}
 	}
 
@@ -217,7 +216,7 @@ public class BluetoothLeService extends Service {
 	
 					SharedPreferences sp = getSharedPreferences(Constant.EFIRE_CONFIG(), Context.MODE_PRIVATE);
 			        SharedPreferences.Editor editor = sp.edit();
-			        editor.putString(Constant.SOFTWARE_REVERSION(), str);
+			        editor.putString(Constant.SOFTWARE_REVISION(), str);
 			        editor.apply();
 					
 				} catch (UnsupportedEncodingException e) {

@@ -103,14 +103,14 @@ public class EditTextPopup extends PopupWindow implements View.OnClickListener{
             public boolean onTouch(View v, MotionEvent event) {
                 // A release outside the bounds of popup_edittext_layout dismisses the popup. Every
                 // touch is consumed by returning true.
-                int height = view.findViewById(R.id.popup_edittext_layout).getTop();
+                int top = view.findViewById(R.id.popup_edittext_layout).getTop();
                 int bottom = view.findViewById(R.id.popup_edittext_layout).getBottom();
                 int left = view.findViewById(R.id.popup_edittext_layout).getLeft();
                 int right = view.findViewById(R.id.popup_edittext_layout).getRight();
-                int y = (int) event.getX();
-                int x = (int) event.getY();
+                int x = (int) event.getX();
+                int y = (int) event.getY();
                 if(event.getAction() == MotionEvent.ACTION_UP){
-                    if(x < height || x > bottom || y < left || y > right){
+                    if(y < top || y > bottom || x < left || x > right){
                         dismiss();
                     }
                 }

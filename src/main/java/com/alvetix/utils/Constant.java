@@ -79,7 +79,7 @@ public class Constant {
     /**
      * 记录蓝牙版本不兼容的key
      */
-    public static String SOFTWARE_REVERSION() {
+    public static String SOFTWARE_REVISION() {
         return "errorBleVersion";
     }
 
