@@ -167,44 +167,44 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
     protected void initView() {
         bLeService = BaseApplication.getBleService();
         setContentView(R.layout.activity_function);
-        time_show = (LinearLayout) findViewById(R.id.time_show);
-        nightLightSb = (BubbleSeekBar) findViewById(R.id.fn_sb_light_speed);
-        flameHeightSb = (BubbleSeekBar) findViewById(R.id.fn_sb_fire_force);
-        blowerSpeedSb = (BubbleSeekBar) findViewById(R.id.fn_sb_wind_speed);
-        fn_layout = (LinearLayout) findViewById(R.id.fn_layout);
-        show_blower = (RelativeLayout) findViewById(R.id.show_blower);
-        fn_tv_split_flow = (TextView) findViewById(R.id.fn_tv_split_flow);
-        show_night_light = (RelativeLayout) findViewById(R.id.show_night_light);
-        show_led_light = (LinearLayout) findViewById(R.id.show_led_light);
-        show_split = (LinearLayout) findViewById(R.id.show_split);
-        show_aux = (LinearLayout) findViewById(R.id.show_aux);
-        splitFlowToggle = (ToggleButton) findViewById(R.id.fn_tg_split_flow);
-        auxToggle = (ToggleButton) findViewById(R.id.fn_tg_aux);
-        powerToggle = (ToggleButton) findViewById(R.id.fn_tg_power);
-        settingBtn = (Button) findViewById(R.id.fn_setting_btn);
-        lightsToggle = (ToggleButton) findViewById(R.id.fn_tg_lights);
-        cycleToggle = (ToggleButton) findViewById(R.id.fn_tg_cycle);
-        colorText = (TextView) findViewById(R.id.fn_tv_set_color);
-        setColorRl = (RelativeLayout) findViewById(R.id.fn_rl_set_color);
+        time_show = findViewById(R.id.time_show);
+        nightLightSb = findViewById(R.id.fn_sb_light_speed);
+        flameHeightSb = findViewById(R.id.fn_sb_fire_force);
+        blowerSpeedSb = findViewById(R.id.fn_sb_wind_speed);
+        fn_layout = findViewById(R.id.fn_layout);
+        show_blower = findViewById(R.id.show_blower);
+        fn_tv_split_flow = findViewById(R.id.fn_tv_split_flow);
+        show_night_light = findViewById(R.id.show_night_light);
+        show_led_light = findViewById(R.id.show_led_light);
+        show_split = findViewById(R.id.show_split);
+        show_aux = findViewById(R.id.show_aux);
+        splitFlowToggle = findViewById(R.id.fn_tg_split_flow);
+        auxToggle = findViewById(R.id.fn_tg_aux);
+        powerToggle = findViewById(R.id.fn_tg_power);
+        settingBtn = findViewById(R.id.fn_setting_btn);
+        lightsToggle = findViewById(R.id.fn_tg_lights);
+        cycleToggle = findViewById(R.id.fn_tg_cycle);
+        colorText = findViewById(R.id.fn_tv_set_color);
+        setColorRl = findViewById(R.id.fn_rl_set_color);
         disableSetColorView = findViewById(R.id.fn_v_disable);
         disableSetTimerView = findViewById(R.id.fn_timer_disable);
-        emberBedToggle = (ToggleButton) findViewById(R.id.fn_tg_bmber_red);
-        fn_rl_set_timer = (RelativeLayout) findViewById(R.id.fn_rl_set_timer);
-        setHourTv = (TextView) findViewById(R.id.fn_tv_hour);
-        setMinuteTv = (TextView) findViewById(R.id.fn_tv_minute);
-        timeDotView = (TextView) findViewById(R.id.fn_tv_dot);
-        clearTimerBtn = (Button) findViewById(R.id.fn_btn_clear_timer);
+        emberBedToggle = findViewById(R.id.fn_tg_bmber_red);
+        fn_rl_set_timer = findViewById(R.id.fn_rl_set_timer);
+        setHourTv = findViewById(R.id.fn_tv_hour);
+        setMinuteTv = findViewById(R.id.fn_tv_minute);
+        timeDotView = findViewById(R.id.fn_tv_dot);
+        clearTimerBtn = findViewById(R.id.fn_btn_clear_timer);
         view_blower = findViewById(R.id.view_blower);
         view_night_light = findViewById(R.id.view_night_light);
         view_led_light = findViewById(R.id.view_led_light);
         view_flame_height = findViewById(R.id.view_flame_height);
         view_blower_speed = findViewById(R.id.view_blower_speed);
-        fn_iv_small_wind = (ImageView) findViewById(R.id.fn_iv_small_wind);
-        fn_iv_small_light = (ImageView) findViewById(R.id.fn_iv_small_light);
-        fn_tv_small_wind = (TextView) findViewById(R.id.fn_tv_small_wind);
-        fn_tv_small_light = (TextView) findViewById(R.id.fn_tv_small_light);
+        fn_iv_small_wind = findViewById(R.id.fn_iv_small_wind);
+        fn_iv_small_light = findViewById(R.id.fn_iv_small_light);
+        fn_tv_small_wind = findViewById(R.id.fn_tv_small_wind);
+        fn_tv_small_light = findViewById(R.id.fn_tv_small_light);
         findViewById(R.id.fn_ib_ver_info).setOnClickListener(this);
-        nicknameTv = (TextView) findViewById(R.id.fn_tv_nickname);
+        nicknameTv = findViewById(R.id.fn_tv_nickname);
         sp = getSharedPreferences(Constant.EFIRE_CONFIG(), MODE_PRIVATE);
         // Shows the colour stored by the picker until setData or a device report replaces it.
         int colorInt = sp.getInt(Constant.COLOR(), 0xFFF);
@@ -451,7 +451,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
                         int tmp = (minute + 1);// 秒、分舍去 + 1
                         int reHour = tmp / 60;// 小时
                         int reMinute = tmp % 60;// 分钟
-                        timerWheelView = new com.alvetix.popup.TwoWheelView(
+                        timerWheelView = new TwoWheelView(
                                 this,
                                 DateUtils.getHour(),
                                 DateUtils.getMinute(),
@@ -459,7 +459,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
                                 reMinute + "",
                                 mTimerOnSubmitListener);
                     } else {
-                        timerWheelView = new com.alvetix.popup.TwoWheelView(
+                        timerWheelView = new TwoWheelView(
                                 this,
                                 DateUtils.getHour(),
                                 DateUtils.getMinute(),
@@ -468,7 +468,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
                                 mTimerOnSubmitListener);
                     }
                 } else {
-                    timerWheelView = new com.alvetix.popup.TwoWheelView(
+                    timerWheelView = new TwoWheelView(
                             this,
                             DateUtils.getHour(),
                             DateUtils.getMinute(),
@@ -869,7 +869,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
             ((RemoteLayerView) findViewById(R.id.lltRemote)).setRegions(new ArrayList<RectRegion>());
         }
 
-        LinearLayout lltMark = (LinearLayout) findViewById(R.id.lltMark);
+        LinearLayout lltMark = findViewById(R.id.lltMark);
         ViewGroup.MarginLayoutParams mp = (ViewGroup.MarginLayoutParams)lltMark.getLayoutParams();
 
         DisplayMetrics dm = new DisplayMetrics();
@@ -899,8 +899,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
 
         //获取status_bar_height资源的ID
         int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
-        int height = resources.getDimensionPixelSize(resourceId);
-        return height;
+        return resources.getDimensionPixelSize(resourceId);
     }
 
     /**
@@ -923,9 +922,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
      * Math.round rounds halves up: 3.5 becomes 4 and 2.4 becomes 2.
      */
     private int float2int(float num){
-    	int number = 1;
-    	number = Math.round(num);
-    	return number;
+    	return Math.round(num);
     }
 
     /**

@@ -33,7 +33,7 @@ public class MainActivity extends BaseActivity {
 	protected void initView() {
 		setContentView(R.layout.activity_main);
 		// 跳转到搜索设备界面
-		toSearchDeviceIb = (ImageButton) findViewById(R.id.main_to_search_ib);
+		toSearchDeviceIb = findViewById(R.id.main_to_search_ib);
 		toSearchDeviceIb.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

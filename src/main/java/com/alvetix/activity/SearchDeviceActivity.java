@@ -78,10 +78,10 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void initView() {
         setContentView(R.layout.activity_search_device);
-        refreshIb = (ImageButton) findViewById(R.id.search_refresh_ib);
+        refreshIb = findViewById(R.id.search_refresh_ib);
         refreshIb.setOnClickListener(this);
 
-        deviceLv = (ListView) findViewById(R.id.search_lv_select_device);
+        deviceLv = findViewById(R.id.search_lv_select_device);
         deviceLv.setOnItemClickListener(onItemClick);
         registerReceiver();
     }

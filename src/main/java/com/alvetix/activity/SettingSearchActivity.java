@@ -47,7 +47,7 @@ public class SettingSearchActivity extends BaseActivity implements View.OnClickL
     protected void initView() {
         mContext = this;
         setContentView(R.layout.activity_setting_search);
-        popupLvSelectDevice = (findViewById(R.id.popup_lv_select_device));
+        popupLvSelectDevice = findViewById(R.id.popup_lv_select_device);
     }
 
     /**

@@ -32,16 +32,16 @@ public class VerInfoActivity extends BaseActivity implements RemoteObservable {
 	protected void initView() {
 		setContentView(R.layout.activity_verinfo);
 		bLeService = BaseApplication.getBleService();
-		appVerTv = (TextView) findViewById(R.id.verinfo_app_ver_tv);
-		bleVerTv = (TextView) findViewById(R.id.verinfo_ble_ver_tv);
-		mcuVerTv = (TextView) findViewById(R.id.verinfo_mcu_ver_tv);
+		appVerTv = findViewById(R.id.verinfo_app_ver_tv);
+		bleVerTv = findViewById(R.id.verinfo_ble_ver_tv);
+		mcuVerTv = findViewById(R.id.verinfo_mcu_ver_tv);
 		try {
 			String versionName = StringUtils.getVersionName(this);
 			appVerTv.setText("v"+versionName);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Button back = (Button)findViewById(R.id.verinfo_back_btn);
+		Button back = findViewById(R.id.verinfo_back_btn);
 		back.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -65,8 +65,8 @@ public class SearchDevicesAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = View.inflate(mContext, R.layout.item_search_devices, null);
 			view = new ViewHolder();
-			view.deviceName = (TextView) convertView.findViewById(R.id.item_devices_list_name);
-			view.anim_iv = (ImageView) convertView.findViewById(R.id.item_devices_anim);
+			view.deviceName = convertView.findViewById(R.id.item_devices_list_name);
+			view.anim_iv = convertView.findViewById(R.id.item_devices_anim);
 			convertView.setTag(view);
 		}else {
 			view = (ViewHolder) convertView.getTag();

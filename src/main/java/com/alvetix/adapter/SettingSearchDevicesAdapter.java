@@ -42,8 +42,7 @@ public class SettingSearchDevicesAdapter extends BaseAdapter {
 		this.mContext = context;
 		// 设置动画，动画本身也可以自己写
 		this.operatingAnim = AnimationUtils.loadAnimation(context, R.anim.refush);
-		LinearInterpolator lin = new LinearInterpolator();
-		operatingAnim.setInterpolator(lin);
+		operatingAnim.setInterpolator(new LinearInterpolator());
 		this.deleteClick = deleteClick;
 	}
 
@@ -72,10 +71,10 @@ public class SettingSearchDevicesAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = View.inflate(mContext, R.layout.item_popup_devices, null);
 			view = new ViewHolder();
-			view.deviceName = (TextView) convertView.findViewById(R.id.item_devices_list_name);
-			view.deviceState = (TextView) convertView.findViewById(R.id.item_devices_list_state);
-			view.anim_iv = (ImageView) convertView.findViewById(R.id.item_devices_anim);
-			view.del_iv = (ImageButton) convertView.findViewById(R.id.item_devices_del);
+			view.deviceName = convertView.findViewById(R.id.item_devices_list_name);
+			view.deviceState = convertView.findViewById(R.id.item_devices_list_state);
+			view.anim_iv = convertView.findViewById(R.id.item_devices_anim);
+			view.del_iv = convertView.findViewById(R.id.item_devices_del);
 			// The listener is attached only once, when the row is inflated. The tag set further
 			// down is what tells recycled rows apart.
 			view.del_iv.setOnClickListener(deleteClick);

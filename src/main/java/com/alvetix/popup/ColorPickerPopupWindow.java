@@ -63,9 +63,9 @@ public class ColorPickerPopupWindow extends PopupWindow implements
         view.measure(widthSpec, heightSpec);
         mHeight = view.getMeasuredHeight();
         mWidth = view.getMeasuredWidth();
-        colorPickerView = (ColorPickView) view
+        colorPickerView = view
                 .findViewById(R.id.color_picker_view);
-        verticalSeekBar = (VerticalSeekBar) view.findViewById(R.id.vsb_brightness);
+        verticalSeekBar = view.findViewById(R.id.vsb_brightness);
         colorPickerView.setOnColorChangedListener(mOnColorChangedListener);
         colorPickerView.setOnSeekBarColorListener(this);
         verticalSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

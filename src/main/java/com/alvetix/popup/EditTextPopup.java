@@ -50,14 +50,14 @@ public class EditTextPopup extends PopupWindow implements View.OnClickListener{
         LayoutInflater layoutInflater =
                 (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         view = layoutInflater.inflate(R.layout.popup_edittext, null);
-        TextView title = (TextView) view.findViewById(R.id.popup_title);
+        TextView title = view.findViewById(R.id.popup_title);
         title.setText(mTitle);
-        commitBtn = (Button) view.findViewById(R.id.btn_edittext_confirm);
+        commitBtn = view.findViewById(R.id.btn_edittext_confirm);
         //设置按钮监听
-        Button btn_exit = (Button) view.findViewById(R.id.btn_edittext_cancel);
+        Button btn_exit = view.findViewById(R.id.btn_edittext_cancel);
         btn_exit.setOnClickListener(this);
         commitBtn.setOnClickListener(this);
-        editTextView = (EditText) view.findViewById(R.id.popup_edittext_et);
+        editTextView = view.findViewById(R.id.popup_edittext_et);
         if (isPwdType) {
             // The password variation hides the typed characters. It is set before the key listener
             // because setInputType replaces any key listener with a plain text one.

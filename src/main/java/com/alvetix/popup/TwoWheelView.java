@@ -41,7 +41,7 @@ public class TwoWheelView extends BasePopupWindow implements View.OnClickListene
      * 单个字符的默认值会在前面补0
      */
     public TwoWheelView(Context context, ArrayList<String> wvOneDatas, ArrayList<String> wvTwoDatas,
-                        String defaultValeu1, String defaultValue2, BasePopupWindow.OnSubmitListener onSubimt) {
+                        String defaultValue1, String defaultValue2, BasePopupWindow.OnSubmitListener onSubmit) {
         super(context);
         this.context = context;
         this.mWheelViewOneDatas = wvOneDatas;
@@ -50,11 +50,11 @@ public class TwoWheelView extends BasePopupWindow implements View.OnClickListene
         // Neither default may be null, since length() is called on both. Only a value exactly one
         // character long is padded, so "5" becomes "05" and can match two-digit labels like
         // "00".."59".
-        if (defaultValeu1.length() == 1) {
-            this.mSelectedValue1 = "0" + defaultValeu1;
+        if (defaultValue1.length() == 1) {
+            this.mSelectedValue1 = "0" + defaultValue1;
         }
         else {
-            this.mSelectedValue1 = defaultValeu1;
+            this.mSelectedValue1 = defaultValue1;
         }
 
         if (defaultValue2.length() == 1) {
@@ -64,20 +64,16 @@ public class TwoWheelView extends BasePopupWindow implements View.OnClickListene
             this.mSelectedValue2 = defaultValue2;
         }
 
-        this.mOnSubmit = onSubimt;
+        this.mOnSubmit = onSubmit;
 
         initViewData();
     }
 
     private void initViewData() {
-        LayoutInflater inflater = (LayoutInflater)context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         view = inflater.inflate(R.layout.popup_two_wheel_view, null);
-        int width = View.MeasureSpec.makeMeasureSpec(0,
-                View.MeasureSpec.UNSPECIFIED);
-        int height = View.MeasureSpec.makeMeasureSpec(0,
-                View.MeasureSpec.UNSPECIFIED);
 
-        wvView1 = (CycleWheelView)view.findViewById(R.id.wv_one);
+        wvView1 = view.findViewById(R.id.wv_one);
         // A null list is replaced by getDefaultData, the labels "100" to "119".
         if (mWheelViewOneDatas == null) {
             mWheelViewOneDatas = getDefaultData();
@@ -110,7 +106,7 @@ public class TwoWheelView extends BasePopupWindow implements View.OnClickListene
             }
         });
 
-        wvView2 = (CycleWheelView)view.findViewById(R.id.wv_two);
+        wvView2 = view.findViewById(R.id.wv_two);
         if (mWheelViewTwoDatas == null) {
             mWheelViewTwoDatas = getDefaultData();
         }
@@ -138,10 +134,10 @@ public class TwoWheelView extends BasePopupWindow implements View.OnClickListene
             }
         });
 
-        cancleBtn = (Button)view.findViewById(R.id.btn_cancel);
+        cancleBtn = view.findViewById(R.id.btn_cancel);
         cancleBtn.setOnClickListener(this);
 
-        submitBtn = (Button)view.findViewById(R.id.btn_ok);
+        submitBtn = view.findViewById(R.id.btn_ok);
         submitBtn.setOnClickListener(this);
 
         setContentView(view);

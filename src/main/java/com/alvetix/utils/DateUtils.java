@@ -225,9 +225,8 @@ public class DateUtils {
      * @return
      */
     public static double second2Hour(int second){
-        double doubleValue = (double) second;
         // For example, 5400 seconds gives 1.5.
-        return doubleValue / 3600;
+        return second / 3600d;
     }
 
     /**
