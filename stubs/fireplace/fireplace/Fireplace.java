@@ -271,7 +271,7 @@ public class Fireplace {
 			answer(cmd, 0, flame | (aux ? 0x08 : 0) | blower << 4 | (splitFlow ? 0x80 : 0));
 			break;
 		case 0xE6:
-			answer(cmd, timerHour, timerMinute, timerOn ? 1 : 0, timerSecond); // paraseData reads value[7] as seconds
+			answer(cmd, timerHour, timerMinute, timerOn ? 1 : 0, timerSecond); // parseData reads value[7] as seconds
 			break;
 		case 0xE7:
 			answer(cmd, power ? 0xFF : 0);

@@ -105,8 +105,8 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
     private String newNickname;
 
     /**
-     * Issues a read for every characteristic that matches NEW_CHARACTER, across all services. It
-     * depends on bLeService having been set in initView.
+     * Issues a read for every characteristic that matches SOFTWARE_REVISION_CHARACTER, across all
+     * services. It depends on bLeService having been set in initView.
      */
     private void readDeviceInfo() {
         List<BluetoothGattService> serviceList = bLeService.getSupportedGattServices();
@@ -114,7 +114,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
             List<BluetoothGattCharacteristic> characteristicList = service.getCharacteristics();
             if (!characteristicList.isEmpty()) {
                 for (final BluetoothGattCharacteristic characteristic : characteristicList) {
-                    if (characteristic.getUuid().equals(BleConstant.NEW_CHARACTER)) {
+                    if (characteristic.getUuid().equals(BleConstant.SOFTWARE_REVISION_CHARACTER)) {
                         LogUtils.v("getCharacteristics: " + characteristic.getUuid());
                         bLeService.readCharacteristic(characteristic);
                     }
@@ -302,7 +302,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
         view_flame_height.setVisibility(Constants.view_flameHeight ? View.VISIBLE : View.GONE);
         flameHeightSb.setEnabled(Constants.flameHeightClick);
         blowerSpeedSb.setProgress(Constants.blowerSpeed);
-        blowerSpeedSb.setEnabled(Constants.blowerSpeedClcik);
+        blowerSpeedSb.setEnabled(Constants.blowerSpeedClick);
         view_blower_speed.setVisibility(Constants.view_blowerSpeed ? View.VISIBLE : View.GONE);
         nightLightSb.setProgress(Constants.nightlight);
         lightsToggle.setChecked(Constants.lights);
@@ -317,7 +317,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
         colorText.setBackgroundColor(Constants.colorRGB);
         splitFlowToggle.setChecked(Constants.splitFlow);
         auxToggle.setChecked(Constants.aux);
-        disableSetTimerView.setVisibility(Constants.view_tiemer ? View.VISIBLE : View.GONE);
+        disableSetTimerView.setVisibility(Constants.view_timer ? View.VISIBLE : View.GONE);
         fn_rl_set_timer.setEnabled(Constants.timerClick);
         clearTimerBtn.setEnabled(Constants.timerBtnClick);
 
@@ -362,7 +362,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
                     // state.
                     Constants.flameHeight = 0; Constants.blowerSpeed = 0;
                     Constants.view_flameHeight = true; Constants.view_blowerSpeed = true;
-                    Constants.flameHeightClick = false; Constants.blowerSpeedClcik = false;
+                    Constants.flameHeightClick = false; Constants.blowerSpeedClick = false;
                 }
 
                 Constants.power = powerToggle.isChecked();
@@ -478,15 +478,15 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
                 }
                 // Sets the expected popup size. The popup's right edge sits 12 dp inside the right
                 // edge of time_show, and its bottom sits 1 dp above the top of time_show.
-                int poppWidth = dp2px(218);
-                int poppHeight = dp2px(200);
+                int popupWidth = dp2px(218);
+                int popupHeight = dp2px(200);
 
                 int[] locations = new int[2];
                 time_show.getLocationOnScreen(locations);
                 timerWheelView.showAtLocation(time_show, Gravity.NO_GRAVITY,
-                        locations[0] + time_show.getMeasuredWidth() - poppWidth
+                        locations[0] + time_show.getMeasuredWidth() - popupWidth
                                 - UIUtils.dip2px(12),
-                        locations[1] - poppHeight - UIUtils.dip2px(1));
+                        locations[1] - popupHeight - UIUtils.dip2px(1));
                 break;
             case R.id.fn_iv_small_wind:
             case R.id.fn_tv_small_wind:
@@ -990,13 +990,13 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
             disableSetTimerView.setVisibility(View.GONE);
             fn_rl_set_timer.setEnabled(true);
             clearTimerBtn.setEnabled(true);
-            Constants.view_tiemer = false;
+            Constants.view_timer = false;
             Constants.timerClick = true;Constants.timerBtnClick = true;
         } else {
             disableSetTimerView.setVisibility(View.VISIBLE);
             fn_rl_set_timer.setEnabled(false);
             clearTimerBtn.setEnabled(false);
-            Constants.view_tiemer = true;
+            Constants.view_timer = true;
             Constants.timerClick = false;Constants.timerBtnClick = false;
             if (mTimeCount != null) {
                 mTimeCount.cancel();
@@ -1124,7 +1124,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
             Constants.view_flameHeight = true;Constants.view_blowerSpeed = true;
             Constants.lights = false;
             Constants.cycleClick = false;Constants.emberBedClick = false;
-            Constants.timerClick = false;Constants.timerBtnClick = false;Constants.view_tiemer = true;
+            Constants.timerClick = false;Constants.timerBtnClick = false;Constants.view_timer = true;
 
         }
 
@@ -1335,7 +1335,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
 
                     }
                     Constants.view_flameHeight = false;Constants.view_blowerSpeed = false;
-                    Constants.flameHeightClick = true;Constants.blowerSpeedClcik = true;
+                    Constants.flameHeightClick = true;Constants.blowerSpeedClick = true;
                 } else {
                     flameHeightSb.setEnabled(false);
                     blowerSpeedSb.setEnabled(false);
@@ -1344,7 +1344,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
                     flameHeightSb.setProgress(0);
                     blowerSpeedSb.setProgress(0);
                     Constants.view_flameHeight = true;Constants.view_blowerSpeed = true;
-                    Constants.flameHeightClick = false;Constants.blowerSpeedClcik = false;
+                    Constants.flameHeightClick = false;Constants.blowerSpeedClick = false;
                 }
                 boolean splitFlow = intent.getBooleanExtra("splitFlow", false);
                 boolean auxiliaryContact = intent.getBooleanExtra("auxiliaryContact", false);

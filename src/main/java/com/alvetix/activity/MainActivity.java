@@ -55,14 +55,14 @@ public class MainActivity extends BaseActivity {
 
 		// Stays disabled until one of the permission-success callbacks enables it.
 		toSearchDeviceIb.setEnabled(false);
-		requestPermisstion();
+		requestPermission();
 		// 初始化蓝牙服务
 		BaseApplication.getInstance().bindBleService();
 
 
 	}
 
-	private void requestPermisstion() {
+	private void requestPermission() {
 		// API 33 and above also asks for POST_NOTIFICATIONS. API 31–32 use the same request code,
 		// so both share the same callbacks.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -21,13 +21,13 @@ public interface BleConstant {
 	/**
 	 * 0x2A28 is the standard Software Revision String characteristic.
 	 */
-	public final static UUID NEW_CHARACTER = UUID.fromString("00002A28-0000-1000-8000-00805f9b34fb");					
+	public final static UUID SOFTWARE_REVISION_CHARACTER = UUID.fromString("00002A28-0000-1000-8000-00805f9b34fb");					
 
 	/**
 	 * These codes are compared against BleDevice.getState(), so each value must stay distinct.
 	 */
 	public final static int CONNECTED = 1;
-	public final static int DISCONNECTE = 2;
+	public final static int DISCONNECTED = 2;
 	public final static int CONNECTING = 3;
 	// 该状态在建立特征后开启
 	public final static int READY = 4;

@@ -68,7 +68,7 @@ public class BluetoothLeService extends Service {
 	private byte DSTM_HEADER2 = (byte) 0xBB; // Response header 2
 	private byte END_CODE = (byte) 0x55;
 
-	private final long REPONSE_TIME = 5000; // 重发时间
+	private final long RESPONSE_TIME = 5000; // 重发时间
 	private final int RESEND = 0xa1;
 	private final int AUTO_END = 0xa2;
 	private int reWriteCount;
@@ -208,15 +208,15 @@ public class BluetoothLeService extends Service {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				final byte[] data = characteristic.getValue();
 				
-				String	str = "";
+				String	revision = "";
 				try {
-					 str = new String(data, "UTF-8");//解码后的字符串
-					 LogUtils.v("读取到的值的回调是；"+str);
+					 revision = new String(data, "UTF-8");//解码后的字符串
+					 LogUtils.v("读取到的值的回调是；"+revision);
 					LogUtils.v("读取到的值的回调uuid是；"+characteristic.getUuid());
 	
 					SharedPreferences sp = getSharedPreferences(Constant.EFIRE_CONFIG(), Context.MODE_PRIVATE);
 			        SharedPreferences.Editor editor = sp.edit();
-			        editor.putString(Constant.SOFTWARE_REVISION(), str);
+			        editor.putString(Constant.SOFTWARE_REVISION(), revision);
 			        editor.apply();
 					
 				} catch (UnsupportedEncodingException e) {
@@ -236,7 +236,7 @@ public class BluetoothLeService extends Service {
 				removeResendCmd();
 			}
 			// 解析返回的值
-			paraseDataBefore(val);
+			parseDataBefore(val);
 		}
 
 		// 蓝牙接主机发送数据的回调
@@ -346,7 +346,7 @@ public class BluetoothLeService extends Service {
 		return true;
 	}
 	
-	public BluetoothAdapter getBletoothAdapter() {
+	public BluetoothAdapter getBluetoothAdapter() {
 		if (mBluetoothAdapter == null) {
 			initialize();
 		}
@@ -521,8 +521,8 @@ public class BluetoothLeService extends Service {
 
 		@Override
 		public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
-			String str = device.getAddress().replace(":", "");
-			str = str.substring(8, 12);
+			String macSuffix = device.getAddress().replace(":", "");
+			macSuffix = macSuffix.substring(8, 12);
 			String name;
 			if (TextUtils.isEmpty(device.getName())) {
 				name = decodeDeviceName(scanRecord);
@@ -533,7 +533,7 @@ public class BluetoothLeService extends Service {
 				Log.i(TAG, "蓝牙-->" + device.getAddress());
 				final String deviceName = name;
 				// 名称以固定前缀开头并以MAC地址后四位结尾
-				if (deviceName.startsWith("NAP_FPC_") && deviceName.endsWith(str)) {
+				if (deviceName.startsWith("NAP_FPC_") && deviceName.endsWith(macSuffix)) {
 					Log.i(TAG, "发现设备-->" + device.getName() + "     " + device.getAddress());
 
 					mHandler.post(new Runnable() {
@@ -552,11 +552,11 @@ public class BluetoothLeService extends Service {
 		}
 	};
 
-	private void paraseDataBefore(final byte[] val) {
+	private void parseDataBefore(final byte[] val) {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				paraseData(val);
+				parseData(val);
 			}
 		});
 	}
@@ -593,7 +593,7 @@ public class BluetoothLeService extends Service {
 	 * 
 	 * @param value
 	 */
-	protected void paraseData(byte[] value) {
+	protected void parseData(byte[] value) {
 		Intent intent = new Intent();
 		byte cmdId = (value != null && value.length > 3 && value.length >= minFrameLength(value[3])) ? value[3] : 0;
 		switch (cmdId) { // 根据命令ID进行解析
@@ -1078,7 +1078,7 @@ public class BluetoothLeService extends Service {
 			e.printStackTrace();
 		}
 		if (needRetry) {
-			mHandler.sendEmptyMessageDelayed(RESEND, REPONSE_TIME);
+			mHandler.sendEmptyMessageDelayed(RESEND, RESPONSE_TIME);
 		}
 		mBusy = true;
 		mData = data;
@@ -1190,7 +1190,7 @@ public class BluetoothLeService extends Service {
 	}
 
 	/**
-	 * 8. MSTD Slpit flow control
+	 * 8. MSTD Split flow control
 	 */
 	public void sendSplitFlow(boolean isOn, boolean needRetry) {
 		splitFlowEnable = isOn;

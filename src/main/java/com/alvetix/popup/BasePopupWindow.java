@@ -12,7 +12,7 @@ public class BasePopupWindow extends PopupWindow {
 
     protected OnSubmitListener onSubmit;
     protected View view;
-    protected Button winCancleBtn;
+    protected Button winCancelBtn;
     protected Button winSubmitBtn;
 
     public BasePopupWindow(Context context) {

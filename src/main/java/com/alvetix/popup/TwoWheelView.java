@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class TwoWheelView extends BasePopupWindow implements View.OnClickListener {
 
-    protected Button cancleBtn;
+    protected Button cancelBtn;
     protected Button submitBtn;
     protected View view;
     protected BasePopupWindow.OnSubmitListener mOnSubmit;
@@ -134,8 +134,8 @@ public class TwoWheelView extends BasePopupWindow implements View.OnClickListene
             }
         });
 
-        cancleBtn = view.findViewById(R.id.btn_cancel);
-        cancleBtn.setOnClickListener(this);
+        cancelBtn = view.findViewById(R.id.btn_cancel);
+        cancelBtn.setOnClickListener(this);
 
         submitBtn = view.findViewById(R.id.btn_ok);
         submitBtn.setOnClickListener(this);

@@ -6,7 +6,7 @@ package com.alvetix.utils;
  */
 public class Constants {
 
-    public static boolean view_tiemer = false;
+    public static boolean view_timer = false;
 
     public static boolean view_color = false;
 
@@ -33,7 +33,7 @@ public class Constants {
 
     //风速
     public static float blowerSpeed;
-    public static boolean blowerSpeedClcik = false;
+    public static boolean blowerSpeedClick = false;
 
     // night light bar progress
     public static float nightlight;

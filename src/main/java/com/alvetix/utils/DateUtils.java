@@ -187,8 +187,8 @@ public class DateUtils {
 	}
 	
 	//将字符串日期转为对应的秒数
-	public static long formatStrToLong(String dateStr, String dateFromatStr){
-		SimpleDateFormat format = new SimpleDateFormat(dateFromatStr, Locale.getDefault());
+	public static long formatStrToLong(String dateStr, String dateFormatStr){
+		SimpleDateFormat format = new SimpleDateFormat(dateFormatStr, Locale.getDefault());
 		Date date;
 		try {
 			date = format.parse(dateStr);

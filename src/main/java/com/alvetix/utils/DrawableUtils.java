@@ -10,10 +10,10 @@ public class DrawableUtils {
 	 * shapeType is a GradientDrawable shape constant such as RECTANGLE, and the radius is in
 	 * pixels.
 	 */
-	public static GradientDrawable getShape(int shapeType, int cornerRaidus, int fillColor){
+	public static GradientDrawable getShape(int shapeType, int cornerRadius, int fillColor){
 		GradientDrawable drawable = new GradientDrawable();
 		drawable.setShape(shapeType);
-		drawable.setCornerRadius(cornerRaidus);
+		drawable.setCornerRadius(cornerRadius);
 		drawable.setColor(fillColor);
 		return drawable;
 	}
