@@ -202,12 +202,16 @@ public abstract class AppHarness {
 		return logIn(openLogin());
 	}
 
-	/** Types the right password on the login screen: the control screen, once it asked for E3. */
+	/**
+	 * Types the right password on the login screen: the control screen, once it asked for E3 and
+	 * the fireplace took the 0x27 that answers the report, so a test's later state stays.
+	 */
 	protected FunctionActivity logIn(LoginActivity login) {
 		type(login, R.id.login_et_password, PASSWORD);
 		login.findViewById(R.id.login_btn_login).performClick();
 		FunctionActivity function = follow(login, FunctionActivity.class);
 		fireplace.awaitFrame(0xE3);
+		fireplace.awaitFrame(0x27);
 		idle(100);
 		return function;
 	}

@@ -121,7 +121,6 @@ public class FunctionJobsTest extends AppHarness {
 	public void nightLightBarSendsItsLevelWithThePilot() throws Exception {
 		fireplace.pilot = true;
 		function = openFunction();
-		frame(0x27); // the app's answer to E3
 		BubbleSeekBar night = view(R.id.fn_sb_light_speed);
 		drag(night, 47 / 70f);
 		assertEquals(0x80 | 5 << 4, frame(0x27)[5] & 0xF0);
